@@ -86,7 +86,7 @@ public final class InnerVoiceRuleCodec {
 		return GSON.toJson(root) + System.lineSeparator();
 	}
 
-	private static VoiceTheme decodeTheme(JsonObject value) {
+	static VoiceTheme decodeTheme(JsonObject value) {
 		VoiceTheme defaults = VoiceTheme.DEFAULT;
 		return new VoiceTheme(
 			VoiceTheme.parseRgb(string(value, "main", null), defaults.mainRgb()),
@@ -96,7 +96,7 @@ public final class InnerVoiceRuleCodec {
 		);
 	}
 
-	private static JsonObject encodeTheme(VoiceTheme theme) {
+	static JsonObject encodeTheme(VoiceTheme theme) {
 		JsonObject value = new JsonObject();
 		value.addProperty("main", VoiceTheme.formatRgb(theme.mainRgb()));
 		value.addProperty("accent", VoiceTheme.formatRgb(theme.accentRgb()));
@@ -120,11 +120,11 @@ public final class InnerVoiceRuleCodec {
 			longValue(timingValue, "fadeOutMs", defaults.timing().fadeOutMs())
 		);
 		return new MusicPolicy(conflictMode, trackGain, duckGain, targetLufs, timing,
-			decodeMatchers(array(value, "suppress"), errors, "musicPolicy.suppress"),
-			decodeMatchers(array(value, "protect"), errors, "musicPolicy.protect"));
+			value.has("suppress") ? decodeMatchers(array(value, "suppress"), errors, "musicPolicy.suppress") : defaults.suppress(),
+			value.has("protect") ? decodeMatchers(array(value, "protect"), errors, "musicPolicy.protect") : defaults.protect());
 	}
 
-	private static PresentationPolicy decodePresentation(JsonObject value) {
+	static PresentationPolicy decodePresentation(JsonObject value) {
 		EnumSet<TextEffect> effects = EnumSet.noneOf(TextEffect.class);
 		if (value != null && value.has("effects") && value.get("effects").isJsonArray()) {
 			for (JsonElement element : value.getAsJsonArray("effects")) {
@@ -149,7 +149,7 @@ public final class InnerVoiceRuleCodec {
 			(float) decimal(value, "parallaxStrength", 1.0D).doubleValue());
 	}
 
-	private static JsonObject encodePresentation(PresentationPolicy policy) {
+	static JsonObject encodePresentation(PresentationPolicy policy) {
 		JsonObject value = new JsonObject();
 		JsonArray effects = new JsonArray();
 		policy.effects().stream().map(effect -> effect.name().toLowerCase(Locale.ROOT)).forEach(effects::add);
@@ -199,6 +199,7 @@ public final class InnerVoiceRuleCodec {
 		int index = 0;
 		for (JsonElement element : values) {
 			if (!element.isJsonObject()) {
+				index++;
 				continue;
 			}
 			JsonObject value = element.getAsJsonObject();
@@ -269,7 +270,7 @@ public final class InnerVoiceRuleCodec {
 		return result;
 	}
 
-	private static JsonObject object(JsonObject owner, String key) {
+	static JsonObject object(JsonObject owner, String key) {
 		return owner != null && owner.has(key) && owner.get(key).isJsonObject()
 			? owner.getAsJsonObject(key) : new JsonObject();
 	}
