@@ -4,6 +4,7 @@ package net.minecraft.world.entity;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
@@ -63,6 +64,11 @@ public abstract class Entity {
 
     public void setId(int id) {
         this.id = id;
+    }
+
+    public CommandSourceStack m_20203_() {
+        return new CommandSourceStack(this, 0, null, message -> {
+        });
     }
 
     public Level m_9236_() {

@@ -26,6 +26,7 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.sounds.SoundSource;
 
 import org.lwjgl.openal.AL10;
+import org.lwjgl.openal.AL11;
 import org.slf4j.Logger;
 
 final class InnerVoiceMusicPlayer {
@@ -307,7 +308,7 @@ final class InnerVoiceMusicPlayer {
     private void updatePlaybackSnapshot() {
         long offsetMs = 0L;
         if (source > 0) {
-            offsetMs = (long) (Math.max(0.0F, AL10.alGetSourcef(source, AL10.AL_SEC_OFFSET)) * 1000.0F);
+            offsetMs = (long) (Math.max(0.0F, AL10.alGetSourcef(source, AL11.AL_SEC_OFFSET)) * 1000.0F);
             sourcePlaying.set(AL10.alGetSourcei(source, AL10.AL_SOURCE_STATE) == AL10.AL_PLAYING);
         }
         playbackMs.set(Math.max(0L, processedMs + offsetMs));

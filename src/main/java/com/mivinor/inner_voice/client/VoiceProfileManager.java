@@ -440,6 +440,21 @@ public final class VoiceProfileManager {
             deletedRuleIds.size());
     }
 
+    public static Optional<VoiceProfile> profileForEditor(Minecraft minecraft, String entityId) {
+        reloadIfNeeded(minecraft);
+        return Optional.ofNullable(PROFILES.get(entityId));
+    }
+
+    public static Optional<AmbientProfile> biomeProfileForEditor(Minecraft minecraft, String biomeId) {
+        reloadIfNeeded(minecraft);
+        return Optional.ofNullable(BIOME_PROFILES.get(biomeId));
+    }
+
+    public static Optional<AmbientProfile> structureProfileForEditor(Minecraft minecraft, String structureId) {
+        reloadIfNeeded(minecraft);
+        return Optional.ofNullable(STRUCTURE_PROFILES.get(structureId));
+    }
+
     public static InnerVoiceRule ruleForEditor(Minecraft minecraft, TargetKind kind, String target) {
         reloadNow(minecraft);
         Optional<InnerVoiceRule> existing = InnerVoiceRuleManager.findAny(kind, target);

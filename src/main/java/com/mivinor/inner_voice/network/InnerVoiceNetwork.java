@@ -8,6 +8,7 @@ import com.mivinor.inner_voice.api.InnerVoiceRule;
 import com.mivinor.inner_voice.api.NbtRuleConditions;
 import com.mivinor.inner_voice.api.NbtRuleMatcher;
 import com.mivinor.inner_voice.api.RawNbtPredicate;
+import com.mivinor.inner_voice.client.AdvancementCatalog;
 import com.mivinor.inner_voice.client.BossMusicManager;
 import com.mivinor.inner_voice.client.InnerVoiceManagerScreen;
 import com.mivinor.inner_voice.client.InnerVoiceRuleManager;
@@ -55,6 +56,8 @@ public final class InnerVoiceNetwork {
     private static final int MAX_NBT_RULES_PER_ENTITY = 32;
     private static final int MAX_NBT_KNOWN_RULES = 512;
     private static final int MAX_RULE_ID_LENGTH = 256;
+    private static final int MAX_ADVANCEMENT_CATALOG_SIZE = 8_192;
+    private static final int MAX_ADVANCEMENT_TEXT_LENGTH = 256;
 
     private static SimpleChannel channel;
     private static int packetId;
@@ -105,6 +108,12 @@ public final class InnerVoiceNetwork {
         channel.messageBuilder(OpenEditorPacket.class, nextId(), NetworkDirection.PLAY_TO_CLIENT)
                 .encoder(OpenEditorPacket::encode).decoder(OpenEditorPacket::decode)
                 .consumerMainThread(OpenEditorPacket::handle).add();
+        channel.messageBuilder(AdvancementCatalogRequestPacket.class, nextId(), NetworkDirection.PLAY_TO_SERVER)
+                .encoder(AdvancementCatalogRequestPacket::encode).decoder(AdvancementCatalogRequestPacket::decode)
+                .consumerMainThread(AdvancementCatalogRequestPacket::handle).add();
+        channel.messageBuilder(AdvancementCatalogPacket.class, nextId(), NetworkDirection.PLAY_TO_CLIENT)
+                .encoder(AdvancementCatalogPacket::encode).decoder(AdvancementCatalogPacket::decode)
+                .consumerMainThread(AdvancementCatalogPacket::handle).add();
     }
 
     public static void sendStructure(ServerPlayer player, String structureId) {
@@ -169,6 +178,12 @@ public final class InnerVoiceNetwork {
         if (canSend(player)) {
             channel.send(PacketDistributor.PLAYER.with(() -> player),
                     new SaveRulesResultPacket(requestId, status, savedCount));
+        }
+    }
+
+    public static void requestAdvancementCatalog() {
+        if (channel != null) {
+            channel.sendToServer(new AdvancementCatalogRequestPacket());
         }
     }
 
@@ -660,6 +675,67 @@ public final class InnerVoiceNetwork {
                     minecraft.f_91074_.m_5661_(Component.m_237115_("screen.inner_voice.editor_permission_denied"), false);
                 }
             }));
+            context.setPacketHandled(true);
+        }
+    }
+
+    public record AdvancementCatalogRequestPacket() {
+        private static void encode(AdvancementCatalogRequestPacket packet, FriendlyByteBuf buffer) {
+        }
+
+        private static AdvancementCatalogRequestPacket decode(FriendlyByteBuf buffer) {
+            return new AdvancementCatalogRequestPacket();
+        }
+
+        private static void handle(AdvancementCatalogRequestPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
+            NetworkEvent.Context context = contextSupplier.get();
+            ServerPlayer player = context.getSender();
+            if (player != null && canSend(player)) {
+                List<AdvancementCatalog.Entry> entries = player.f_8924_.m_129889_().m_136028_().stream()
+                        .map(advancement -> new AdvancementCatalog.Entry(advancement.m_138327_().toString(),
+                                advancement.m_138320_() == null ? Component.m_237119_() : advancement.m_138320_().m_14977_()))
+                        .limit(MAX_ADVANCEMENT_CATALOG_SIZE)
+                        .toList();
+                channel.send(PacketDistributor.PLAYER.with(() -> player), new AdvancementCatalogPacket(entries));
+            }
+            context.setPacketHandled(true);
+        }
+    }
+
+    public record AdvancementCatalogPacket(List<AdvancementCatalog.Entry> entries) {
+        public AdvancementCatalogPacket {
+            entries = entries == null ? List.of() : List.copyOf(entries);
+            if (entries.size() > MAX_ADVANCEMENT_CATALOG_SIZE) {
+                throw new IllegalArgumentException("Too many advancement catalog entries");
+            }
+        }
+
+        private static void encode(AdvancementCatalogPacket packet, FriendlyByteBuf buffer) {
+            buffer.m_130130_(packet.entries.size());
+            for (AdvancementCatalog.Entry entry : packet.entries) {
+                String title = entry.title().getString();
+                buffer.m_130072_(entry.id(), MAX_ADVANCEMENT_TEXT_LENGTH);
+                buffer.m_130072_(title.substring(0, Math.min(title.length(), MAX_ADVANCEMENT_TEXT_LENGTH)), MAX_ADVANCEMENT_TEXT_LENGTH);
+            }
+        }
+
+        private static AdvancementCatalogPacket decode(FriendlyByteBuf buffer) {
+            int count = buffer.m_130242_();
+            if (count < 0 || count > MAX_ADVANCEMENT_CATALOG_SIZE) {
+                throw new IllegalArgumentException("Invalid advancement catalog count");
+            }
+            List<AdvancementCatalog.Entry> entries = new ArrayList<>(count);
+            for (int i = 0; i < count; i++) {
+                String id = buffer.m_130136_(MAX_ADVANCEMENT_TEXT_LENGTH);
+                entries.add(new AdvancementCatalog.Entry(id, Component.m_237113_(buffer.m_130136_(MAX_ADVANCEMENT_TEXT_LENGTH))));
+            }
+            return new AdvancementCatalogPacket(entries);
+        }
+
+        private static void handle(AdvancementCatalogPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
+            NetworkEvent.Context context = contextSupplier.get();
+            context.enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT,
+                    () -> () -> AdvancementCatalog.set(packet.entries)));
             context.setPacketHandled(true);
         }
     }
