@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -168,9 +169,9 @@ public final class InnerVoiceExample {
                 }
                 case "frame" -> {
                     out.accept("HUD:");
-                    minecraft.lastFrame().hud().forEach(text -> out.accept("  " + text.text()));
+                    lines(minecraft.lastFrame().hud()).forEach(text -> out.accept("  " + text));
                     out.accept("World:");
-                    minecraft.lastFrame().world().forEach(text -> out.accept("  " + text.text()));
+                    lines(minecraft.lastFrame().world()).forEach(text -> out.accept("  " + text));
                 }
                 case "screen" -> printScreen();
                 case "click" -> click(widget(words[1]));
@@ -291,6 +292,24 @@ public final class InnerVoiceExample {
         screen.m_88315_(graphics, -1, -1, 1.0f);
         out.accept("Text:");
         graphics.drawn().forEach(text -> out.accept("  " + text.text()));
+    }
+
+    /**
+     * The lines a frame shows: pieces drawn one after another in one colour (text drawn glyph by glyph, as moving text
+     * is) are joined, and a line drawn again in other colours (shadow, glow) is listed once.
+     */
+    public List<String> lines(List<GuiGraphics.Text> drawn) {
+        List<GuiGraphics.Text> runs = new ArrayList<>();
+        for (GuiGraphics.Text piece : drawn) {
+            int index = -1;
+            for (int i = runs.size() - 1; i >= 0 && index < 0; i--) {
+                GuiGraphics.Text run = runs.get(i);
+                if (run.color() == piece.color() && run.x() + minecraft.f_91062_.m_92895_(run.text()) == piece.x()) index = i;
+            }
+            if (index < 0) runs.add(piece);
+            else runs.set(index, new GuiGraphics.Text(runs.get(index).text() + piece.text(), runs.get(index).x(), piece.y(), piece.color()));
+        }
+        return runs.stream().map(run -> run.text().strip()).filter(text -> !text.isEmpty()).distinct().toList();
     }
 
     private static void sleep(long millis) {

@@ -39,7 +39,7 @@ public class Font {
     public int m_271703_(String text, float x, float y, int color, boolean shadow, Matrix4f pose, MultiBufferSource buffers,
             DisplayMode mode, int backgroundColor, int packedLight) {
         if (buffers instanceof MultiBufferSource.BufferSource source) {
-            source.drawn().add(new GuiGraphics.Text(text, (int) x, (int) y, color));
+            source.drawn().add(new GuiGraphics.Text(text, (int) Math.floor(x), (int) Math.floor(y), color));
         }
         return (int) x + m_92895_(text);
     }

@@ -10,9 +10,9 @@ import com.mivinor.inner_voice.api.SoundContext;
 import com.mivinor.inner_voice.api.SoundDecision;
 import com.mivinor.inner_voice.api.VoiceStage;
 import com.mivinor.inner_voice.api.VoiceTheme;
+import com.mivinor.inner_voice.client.VoiceProfileManager.MusicTarget;
 import com.mivinor.inner_voice.config.InnerVoiceClientConfig;
 import com.mivinor.inner_voice.config.LegacyRuleMigrator;
-import com.mivinor.inner_voice.client.VoiceProfileManager.MusicTarget;
 import com.mojang.logging.LogUtils;
 
 import java.io.IOException;

@@ -413,6 +413,7 @@ public final class InnerVoiceManagerScreen extends Screen {
 
     private void reload() {
         VoiceProfileManager.reloadNow(this.f_96541_);
+        observedRuleRevision = InnerVoiceRuleManager.revision();
         String selectedId = selected == null ? "" : selected.id();
         loadTargets();
         selectedIds.retainAll(all.stream().map(TargetEntry::id).collect(Collectors.toSet()));

@@ -462,8 +462,9 @@ final class InnerVoiceRuleEditorScreen extends Screen {
             String target = targets.get(index);
             String id = existingIdsByTarget.get(target);
             if (id == null) {
-                // The first or original target keeps the draft id; further targets get a derived one.
-                id = target.equals(originalTarget) || index == 0 ? draft.id : uniqueBatchRuleId(target, usedIds);
+                // The original target (else the first) keeps the draft id; further targets get a derived one.
+                id = target.equals(originalTarget) || index == 0 && !targets.contains(originalTarget)
+                    ? draft.id : uniqueBatchRuleId(target, usedIds);
             }
             usedIds.add(id);
             rules.add(draft.build(id, target));
@@ -646,7 +647,7 @@ final class InnerVoiceRuleEditorScreen extends Screen {
             stageIndex = draft.appendHealthStage();
         } else {
             RuleDraft.StageDraft stage = new RuleDraft.StageDraft(VoiceStage.defaultStage());
-            stage.id = "stage_" + (draft.stages.size() + 1);
+            stage.id = draft.uniqueStageId();
             draft.stages.add(stage);
             stageIndex = draft.stages.size() - 1;
         }

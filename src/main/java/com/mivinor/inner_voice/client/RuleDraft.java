@@ -160,7 +160,7 @@ final class RuleDraft {
         else stages.get(stages.size() - 1).healthMin = 0.0D;
     }
 
-    private String uniqueStageId() {
+    String uniqueStageId() {
         int number = stages.size() + 1;
         while (true) {
             String candidate = "stage_" + number;

@@ -185,7 +185,7 @@ public final class VoiceProfileManager {
                 continue;
             }
 
-            boolean hasExistingMusic = !existingMusic(minecraft, List.of(phase.music())).isEmpty();
+            boolean hasExistingMusic = !existingMusic(minecraft, phase.musicPlaylist()).isEmpty();
             if (requireExistingMusic && !hasExistingMusic) {
                 continue;
             }
