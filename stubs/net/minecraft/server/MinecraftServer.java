@@ -108,11 +108,7 @@ public abstract class MinecraftServer implements Executor {
 
     private static void loadEntityTypeTags(ResourceManager resources) {
         Map<ResourceLocation, List<String>> declared = new LinkedHashMap<>();
-        String folder = "tags/entity_types";
-        resources.listResources(folder, ".json").forEach((file, path) -> {
-            String name = file.m_135815_();
-            ResourceLocation id = ResourceLocation.m_135820_(file.m_135827_() + ":"
-                    + name.substring(folder.length() + 1, name.length() - ".json".length()));
+        resources.listResources("tags/entity_types", ".json").forEach((id, path) -> {
             List<String> values = new ArrayList<>();
             for (JsonElement value : readJson(path).getAsJsonArray("values")) {
                 values.add(value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString() : value.getAsString());
@@ -141,11 +137,7 @@ public abstract class MinecraftServer implements Executor {
 
     private void loadAdvancements(ResourceManager resources) {
         List<Advancement> loaded = new ArrayList<>();
-        String folder = "advancements";
-        resources.listResources(folder, ".json").forEach((file, path) -> {
-            String name = file.m_135815_();
-            ResourceLocation id = ResourceLocation.m_135820_(file.m_135827_() + ":"
-                    + name.substring(folder.length() + 1, name.length() - ".json".length()));
+        resources.listResources("advancements", ".json").forEach((id, path) -> {
             JsonObject display = readJson(path).getAsJsonObject("display");
             loaded.add(new Advancement(id, display == null ? null : new DisplayInfo(text(display.get("title")))));
         });

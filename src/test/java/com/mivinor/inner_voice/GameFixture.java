@@ -41,6 +41,11 @@ public final class GameFixture implements AutoCloseable {
         }
     }
 
+    /** A rule's JSON: its id, target kind and target, enabled, then the given further members (", ..."). */
+    public static String rule(String id, String kind, String target, String rest) {
+        return "{\"id\": \"" + id + "\", \"targetKind\": \"" + kind + "\", \"target\": \"" + target + "\", \"enabled\": true" + rest + "}";
+    }
+
     /** Writes a rule into the data pack {@code test} of the game folder. */
     public static void datapackRule(Path dir, String id, String json) {
         String[] parts = id.split(":", 2);

@@ -14,7 +14,7 @@ import java.util.stream.Stream;
 import net.minecraft.resources.ResourceLocation;
 
 public interface ResourceManager {
-    /** The files under {@code data/<namespace>/<directory>/} ending with the suffix, by id {@code namespace:directory/...}. */
+    /** The files under {@code data/<namespace>/<directory>/} ending with the suffix, by id {@code namespace:<path below it, without the suffix>}. */
     Map<ResourceLocation, Path> listResources(String directory, String suffix);
 
     static ResourceManager of(List<Path> packs) {
@@ -29,7 +29,8 @@ public interface ResourceManager {
                         if (!Files.isDirectory(root)) continue;
                         try (Stream<Path> files = Files.walk(root)) {
                             files.filter(file -> Files.isRegularFile(file) && file.toString().endsWith(suffix)).forEach(file -> {
-                                String path = directory + "/" + root.relativize(file).toString().replace('\\', '/');
+                                String path = root.relativize(file).toString().replace('\\', '/');
+                                path = path.substring(0, path.length() - suffix.length());
                                 ResourceLocation id = ResourceLocation.m_135820_(namespace.getFileName() + ":" + path);
                                 if (id != null) found.put(id, file);
                             });

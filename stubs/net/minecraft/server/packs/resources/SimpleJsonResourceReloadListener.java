@@ -30,14 +30,11 @@ public abstract class SimpleJsonResourceReloadListener extends SimplePreparableR
     @Override
     protected Map<ResourceLocation, JsonElement> prepare(ResourceManager resourceManager, ProfilerFiller profiler) {
         Map<ResourceLocation, JsonElement> result = new LinkedHashMap<>();
-        resourceManager.listResources(directory, ".json").forEach((file, path) -> {
-            String name = file.m_135815_();
-            ResourceLocation id = ResourceLocation.m_135820_(file.m_135827_() + ":"
-                    + name.substring(directory.length() + 1, name.length() - ".json".length()));
+        resourceManager.listResources(directory, ".json").forEach((id, path) -> {
             try (Reader reader = Files.newBufferedReader(path, StandardCharsets.UTF_8)) {
                 result.put(id, gson.fromJson(reader, JsonElement.class));
             } catch (IOException | JsonParseException exception) {
-                LoggerFactory.getLogger(SimpleJsonResourceReloadListener.class).error("Couldn't parse data file {}", file, exception);
+                LoggerFactory.getLogger(SimpleJsonResourceReloadListener.class).error("Couldn't parse data file {}", path, exception);
             }
         });
         return result;

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import static com.mivinor.inner_voice.GameFixture.rule;
+
 import com.mivinor.inner_voice.GameFixture;
 import com.mivinor.inner_voice.network.InnerVoiceNetwork;
 
@@ -23,10 +25,6 @@ class ServerJobsTest {
     @TempDir
     static Path dir;
     static GameFixture fixture;
-
-    static String rule(String id, String kind, String target, String rest) {
-        return "{\"id\": \"" + id + "\", \"targetKind\": \"" + kind + "\", \"target\": \"" + target + "\", \"enabled\": true" + rest + "}";
-    }
 
     @BeforeAll
     static void start() {
