@@ -1,19 +1,11 @@
-// Stand-in for Mojang authlib's com.mojang.authlib.GameProfile: a player's name and id.
+// Stand-in for Mojang authlib's com.mojang.authlib.GameProfile: a player's account; here its name.
 package com.mojang.authlib;
 
-import java.util.UUID;
-
 public final class GameProfile {
-    private final UUID id;
     private final String name;
 
-    public GameProfile(UUID id, String name) {
-        this.id = id;
+    public GameProfile(String name) {
         this.name = name;
-    }
-
-    public UUID getId() {
-        return id;
     }
 
     public String getName() {

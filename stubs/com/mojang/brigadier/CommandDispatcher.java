@@ -14,10 +14,6 @@ public class CommandDispatcher<S> {
         return root.getChild(command.getLiteral());
     }
 
-    public LiteralCommandNode<S> getRoot() {
-        return root;
-    }
-
     public int execute(String input, S source) throws CommandSyntaxException {
         LiteralCommandNode<S> node = root;
         int position = 0;
@@ -32,6 +28,6 @@ public class CommandDispatcher<S> {
         if (node == root || node.getCommand() == null) {
             throw new CommandSyntaxException("Unknown or incomplete command: " + input);
         }
-        return node.getCommand().run(new CommandContext<>(source, input));
+        return node.getCommand().run(new CommandContext<>(source));
     }
 }

@@ -60,28 +60,8 @@ public class CompoundTag implements Tag {
         put(key, StringTag.valueOf(value));
     }
 
-    public void putByte(String key, byte value) {
-        put(key, ByteTag.valueOf(value));
-    }
-
-    public void putShort(String key, short value) {
-        put(key, ShortTag.valueOf(value));
-    }
-
-    public void putInt(String key, int value) {
-        put(key, IntTag.valueOf(value));
-    }
-
-    public void putLong(String key, long value) {
-        put(key, LongTag.valueOf(value));
-    }
-
     public void putFloat(String key, float value) {
         put(key, FloatTag.valueOf(value));
-    }
-
-    public void putDouble(String key, double value) {
-        put(key, DoubleTag.valueOf(value));
     }
 
     public void putBoolean(String key, boolean value) {
@@ -100,47 +80,8 @@ public class CompoundTag implements Tag {
         return new UUID((long) v[0] << 32 | v[1] & 0xFFFFFFFFL, (long) v[2] << 32 | v[3] & 0xFFFFFFFFL);
     }
 
-    private NumericTag number(String key) {
-        return tags.get(key) instanceof NumericTag number ? number : null;
-    }
-
     public String getString(String key) {
         return tags.get(key) instanceof StringTag text ? text.m_7916_() : "";
-    }
-
-    public byte getByte(String key) {
-        NumericTag number = number(key);
-        return number == null ? 0 : number.getAsByte();
-    }
-
-    public int getInt(String key) {
-        NumericTag number = number(key);
-        return number == null ? 0 : number.getAsInt();
-    }
-
-    public long getLong(String key) {
-        NumericTag number = number(key);
-        return number == null ? 0L : number.getAsLong();
-    }
-
-    public float getFloat(String key) {
-        NumericTag number = number(key);
-        return number == null ? 0.0F : number.getAsFloat();
-    }
-
-    public double getDouble(String key) {
-        NumericTag number = number(key);
-        return number == null ? 0.0D : number.m_7061_();
-    }
-
-    // Returns the compound under key, or a new detached empty one.
-    public CompoundTag getCompound(String key) {
-        return tags.get(key) instanceof CompoundTag compound ? compound : new CompoundTag();
-    }
-
-    // Returns the list under key, or a new detached empty one.
-    public ListTag getList(String key) {
-        return tags.get(key) instanceof ListTag list ? list : new ListTag();
     }
 
     public boolean contains(String key) {

@@ -9,24 +9,12 @@ public abstract class NumericTag implements Tag {
         return getAsNumber().doubleValue();
     }
 
-    public double getAsDouble() {
-        return m_7061_();
-    }
-
-    public float getAsFloat() {
-        return getAsNumber().floatValue();
-    }
-
     public long getAsLong() {
         return getAsNumber().longValue();
     }
 
     public int getAsInt() {
         return getAsNumber().intValue();
-    }
-
-    public short getAsShort() {
-        return getAsNumber().shortValue();
     }
 
     public byte getAsByte() {

@@ -9,12 +9,10 @@ import net.minecraftforge.eventbus.api.Event;
 
 public class NetworkEvent extends Event {
     public static class Context {
-        private final NetworkDirection direction;
         private final ServerPlayer sender;
         private boolean packetHandled;
 
-        public Context(NetworkDirection direction, ServerPlayer sender) {
-            this.direction = direction;
+        public Context(ServerPlayer sender) {
             this.sender = sender;
         }
 
@@ -31,10 +29,6 @@ public class NetworkEvent extends Event {
         /** The player who sent the message on the server side; null on the client side. */
         public ServerPlayer getSender() {
             return sender;
-        }
-
-        public NetworkDirection getDirection() {
-            return direction;
         }
     }
 }

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Consumer;
@@ -56,7 +55,7 @@ public final class InnerVoiceExample {
     private final Consumer<String> out;
     private final Minecraft minecraft;
     private final IntegratedServer server;
-    private final GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
+    private final GameProfile profile = new GameProfile("Dev");
     private int permissionLevel = 4;
     private int chatShown;
 

@@ -1,20 +1,14 @@
-// Stand-in for Brigadier's com.mojang.brigadier.context.CommandContext: the source and input of one execution.
+// Stand-in for Brigadier's com.mojang.brigadier.context.CommandContext: the source of one execution.
 package com.mojang.brigadier.context;
 
 public class CommandContext<S> {
     private final S source;
-    private final String input;
 
-    public CommandContext(S source, String input) {
+    public CommandContext(S source) {
         this.source = source;
-        this.input = input;
     }
 
     public S getSource() {
         return source;
-    }
-
-    public String getInput() {
-        return input;
     }
 }

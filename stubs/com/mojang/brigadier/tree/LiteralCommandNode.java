@@ -45,10 +45,6 @@ public class LiteralCommandNode<S> {
         return children.get(name);
     }
 
-    public Collection<LiteralCommandNode<S>> getChildren() {
-        return Collections.unmodifiableCollection(children.values());
-    }
-
     // Adds a child; a child with the same name is merged into the existing one (new command/requirement win).
     public void addChild(LiteralCommandNode<S> node) {
         LiteralCommandNode<S> existing = children.get(node.literal);

@@ -70,7 +70,7 @@ public class SimpleChannel {
         if (received == null || received.direction != direction) {
             throw new IllegalStateException("Unknown message id " + id + " for " + direction + " on " + name);
         }
-        received.decodeAndHandle(buffer, new NetworkEvent.Context(direction, sender));
+        received.decodeAndHandle(buffer, new NetworkEvent.Context(sender));
     }
 
     public static class MessageBuilder<M> {

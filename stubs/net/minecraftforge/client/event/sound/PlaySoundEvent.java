@@ -18,16 +18,8 @@ public class PlaySoundEvent extends Event {
         this.name = sound.m_7904_().m_135815_();
     }
 
-    public SoundEngine getEngine() {
-        return engine;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public SoundInstance getOriginalSound() {
-        return originalSound;
     }
 
     public SoundInstance getSound() {
