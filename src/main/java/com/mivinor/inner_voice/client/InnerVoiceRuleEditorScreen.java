@@ -1163,6 +1163,7 @@ final class InnerVoiceRuleEditorScreen extends Screen {
 
     private EditBox edit(int x, int y, int width, String value) {
         EditBox box = m_142416_(new EditBox(f_96547_, x, y, Math.max(34, width), 20, Component.m_237119_()));
+        box.m_94199_(256);
         box.m_94144_(value);
         return box;
     }

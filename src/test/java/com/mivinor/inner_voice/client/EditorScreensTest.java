@@ -57,13 +57,19 @@ class EditorScreensTest {
         click(fixture, "New Rule");
         click(fixture, "Biome");
         type(fixture, firstEditBox(fixture), "minecraft:desert");
+        click(fixture, "Text & Effects");
+        click(fixture, "+");
+        type(fixture, firstEditBox(fixture), "A whisper that goes on for more than thirty-two characters.");
         click(fixture, "Save");
         fixture.waitFor("the editor to close after a successful save", 5_000,
                 () -> fixture.minecraft().screen instanceof InnerVoiceManagerScreen);
         assertEquals("SUCCESS", InnerVoiceRuleManager.saveFeedback().status());
         String[] id = InnerVoiceRuleManager.snapshot().values().stream()
                 .filter(rule -> rule.target().equals("minecraft:desert")).findFirst().orElseThrow().id().split(":");
-        assertTrue(Files.exists(dir.resolve("config/inner_voice/rules/" + id[0] + "/" + id[1] + ".json")));
+        Path file = dir.resolve("config/inner_voice/rules/" + id[0] + "/" + id[1] + ".json");
+        // Issue 10: a text line over 32 characters is saved whole.
+        assertEquals("A whisper that goes on for more than thirty-two characters.", json(file).getAsJsonArray("stages")
+                .get(0).getAsJsonObject().getAsJsonArray("text").get(0).getAsString());
     }
 
     @Test
