@@ -85,7 +85,7 @@ public final class InnerVoiceExample {
         reader.start();
         for (boolean running = true; running; ) {
             String line = input.poll();
-            running = line == null ? game.tickInRealTime() : game.run(line.trim());
+            running = line == null ? game.tickInRealTime() : game.run(line.trim()) && game.tickInRealTime();
         }
         game.close();
     }
@@ -98,10 +98,10 @@ public final class InnerVoiceExample {
         return server;
     }
 
-    /** One game tick: client, server, then a frame; new chat lines are printed. */
+    /** One game tick: server, client (handling what the server sent), then a frame; new chat lines are printed. */
     public void tick() {
-        minecraft.tick();
         server.tick();
+        minecraft.tick();
         minecraft.render(1.0f);
         List<Component> chat = minecraft.chat();
         for (; chatShown < chat.size(); chatShown++) out.accept(chat.get(chatShown).getString());
@@ -173,7 +173,10 @@ public final class InnerVoiceExample {
                     lines(minecraft.lastFrame().world()).forEach(text -> out.accept("  " + text));
                 }
                 case "screen" -> printScreen();
-                case "click" -> click(widget(words[1]));
+                case "click" -> {
+                    if (words.length > 2) click(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+                    else click(widget(words[1]));
+                }
                 case "type" -> {
                     click(widget(words[1]));
                     String text = line.split("\\s+", 3).length > 2 ? line.split("\\s+", 3)[2] : "";
@@ -271,15 +274,18 @@ public final class InnerVoiceExample {
     }
 
     private void click(AbstractWidget widget) {
-        double x = widget.getX() + widget.getWidth() / 2.0;
-        double y = widget.getY() + 5;
+        click(widget.getX() + widget.getWidth() / 2.0, widget.getY() + 5);
+    }
+
+    private void click(double x, double y) {
         screen().m_6375_(x, y, 0);
         screen().m_6348_(x, y, 0);
     }
 
     private void printScreen() {
         Screen screen = screen();
-        out.accept("Screen: " + screen.getClass().getSimpleName() + " \"" + screen.getTitle().getString() + "\"");
+        out.accept("Screen: " + screen.getClass().getSimpleName() + " \"" + screen.getTitle().getString() + "\" ("
+                + screen.width + " x " + screen.height + ")");
         List<AbstractWidget> widgets = screen.children();
         for (int i = 0; i < widgets.size(); i++) {
             AbstractWidget widget = widgets.get(i);

@@ -101,7 +101,7 @@ class EditorScreensTest {
         clickText(fixture, "test:zombie");
         click(fixture, "Delete");
         assertInstanceOf(ConfirmScreen.class, fixture.minecraft().screen);
-        click(fixture, "gui.yes");
+        click(fixture, "Yes");
         fixture.waitFor("the manager's report", 5_000, () -> shows(fixture, "Deleted 1 rules"));
         assertFalse(Files.exists(dir.resolve("config/inner_voice/rules/test/zombie.json")));
         assertTrue(Files.exists(dir.resolve("config/inner_voice/rules/test/zombie.json.deleted")));

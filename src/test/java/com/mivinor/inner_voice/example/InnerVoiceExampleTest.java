@@ -30,7 +30,10 @@ class InnerVoiceExampleTest {
                     wait 8
                     frame
                     /inner_voice validate
-                    wait 0.5
+                    /inner_voice editor
+                    screen
+                    click 200 80
+                    screen
                     quit
                     """.getBytes(StandardCharsets.UTF_8)));
             System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
@@ -42,5 +45,11 @@ class InnerVoiceExampleTest {
         String output = printed.toString(StandardCharsets.UTF_8);
         assertTrue(output.contains("World:\n  Something ancient st"), output);
         assertTrue(output.contains("1 rules loaded, 0 problems found"), output);
+        // Each line is followed by a tick: the editor is open for the next line. At 640 x 360 the manager's first
+        // row spans y 74 to 96 of its list (x 102 on); a click there selects the rule.
+        String manager = output.substring(output.indexOf("Screen: InnerVoiceManagerScreen \"Inner Voice Rules\" (640 x 360)"));
+        assertTrue(manager.contains("\"Delete\" (inactive)\n  [12]"), manager);
+        assertTrue(manager.contains("  Wither\n"), manager);
+        assertTrue(manager.substring(manager.indexOf("Screen:", 1)).contains("\"Delete\"\n  [12]"), manager);
     }
 }
