@@ -25,7 +25,6 @@ import net.minecraft.client.gui.components.AbstractSliderButton;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.ConfirmScreen;
-import net.minecraft.client.gui.screens.Screen;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -167,10 +166,7 @@ class EditorScreensTest {
     }
 
     static void clickAt(GameFixture fixture, double x, double y) {
-        Screen screen = fixture.minecraft().screen;
-        screen.m_6375_(x, y, 0);
-        screen.m_6348_(x, y, 0);
-        fixture.run();
+        fixture.run("click " + x + " " + y);
     }
 
     /** Whether the open screen draws a text starting so (long texts are clipped to the screen). */
