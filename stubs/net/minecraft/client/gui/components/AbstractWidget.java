@@ -85,6 +85,10 @@ public abstract class AbstractWidget {
         return visible && f_93623_ && active;
     }
 
+    public boolean m_93696_() {
+        return isFocused();
+    }
+
     public boolean isFocused() {
         return focused;
     }

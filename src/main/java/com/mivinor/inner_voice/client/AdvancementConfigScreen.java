@@ -3,6 +3,7 @@ package com.mivinor.inner_voice.client;
 import com.mivinor.inner_voice.network.InnerVoiceNetwork;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -54,9 +55,9 @@ public final class AdvancementConfigScreen extends Screen {
         loadEntries(); loadMusic();
         AdvLayout layout = AdvLayout.compute(this.width, this.height);
         int menuTabW = Math.max(34, (layout.leftW - 12) / 4);
-        this.addRenderableWidget(Button.builder(Component.literal("生物"), b -> this.minecraft.setScreen(this.parent)).bounds(layout.leftX, layout.searchY - 44, menuTabW, 16).build());
-        this.addRenderableWidget(Button.builder(Component.literal("群系"), b -> this.minecraft.setScreen(this.parent)).bounds(layout.leftX + menuTabW + 4, layout.searchY - 44, menuTabW, 16).build());
-        this.addRenderableWidget(Button.builder(Component.literal("结构"), b -> this.minecraft.setScreen(this.parent)).bounds(layout.leftX + (menuTabW + 4) * 2, layout.searchY - 44, menuTabW, 16).build());
+        this.addRenderableWidget(Button.builder(Component.literal("生物"), b -> onClose()).bounds(layout.leftX, layout.searchY - 44, menuTabW, 16).build());
+        this.addRenderableWidget(Button.builder(Component.literal("群系"), b -> onClose()).bounds(layout.leftX + menuTabW + 4, layout.searchY - 44, menuTabW, 16).build());
+        this.addRenderableWidget(Button.builder(Component.literal("结构"), b -> onClose()).bounds(layout.leftX + (menuTabW + 4) * 2, layout.searchY - 44, menuTabW, 16).build());
         Button current = this.addRenderableWidget(Button.builder(Component.literal("成就"), b -> {}).bounds(layout.leftX + (menuTabW + 4) * 3, layout.searchY - 44, menuTabW, 16).build());
         current.active = false;
         this.filterButton = this.addRenderableWidget(Button.builder(Component.literal(filter.label), b -> { filter = filter.next(); filterButton.setMessage(Component.literal(filter.label)); filter(); }).bounds(layout.leftX, layout.searchY - 23, layout.leftW, 16).build());
@@ -110,7 +111,7 @@ public final class AdvancementConfigScreen extends Screen {
                 if (root.equals(VoiceProfileManager.musicPacksDirectory(this.minecraft))) relative = "packs/" + relative;
                 if (!music.contains(relative)) music.add(relative);
             });
-        } catch (IOException ignored) {}
+        } catch (IOException | UncheckedIOException ignored) {}
     }
     private void filter() {
         String value = search == null ? "" : search.getValue().trim().toLowerCase(Locale.ROOT); visible.clear();
@@ -154,7 +155,7 @@ public final class AdvancementConfigScreen extends Screen {
         }
         if (!status.isBlank()) g.drawCenteredString(font, status, this.width / 2, this.height - 10, 0xFFD77A); super.render(g, mouseX, mouseY, partialTick);
     }
-    @Override public boolean mouseClicked(double x, double y, int button) { if (button == 0) { AdvLayout layout = AdvLayout.compute(this.width, this.height); if (x >= layout.leftX && x <= layout.leftX + layout.leftW && y >= layout.listY && y < layout.listY + layout.listH) { int index = entryScroll + (int)((y - layout.listY) / ROW_H); if (index >= 0 && index < visible.size()) select(visible.get(index)); return true; } int listY = layout.contentY + 80; if (page == Page.MUSIC && x >= layout.mainX && x <= layout.mainX + layout.mainW && y >= listY && y < layout.bottomY) { int index = musicScroll + (int)((y - listY) / ROW_H); if (index >= 0 && index < music.size()) { selectedMusic = music.get(index); syncButtons(); } return true; } if (page == Page.MUSIC && x >= layout.mainX && x <= layout.mainX + layout.mainW && y >= layout.contentY + 33 && y <= layout.contentY + 53) { selectedMusic = ""; syncButtons(); return true; } } return super.mouseClicked(x, y, button); }
+    @Override public boolean mouseClicked(double x, double y, int button) { if (button == 0) { AdvLayout layout = AdvLayout.compute(this.width, this.height); if (x >= layout.leftX && x <= layout.leftX + layout.leftW && y >= layout.listY && y < layout.listY + layout.listH) { int index = entryScroll + (int)((y - layout.listY) / ROW_H); if (index >= 0 && index < Math.min(visible.size(), entryScroll + Math.max(1, layout.listH / ROW_H))) select(visible.get(index)); return true; } int listY = layout.contentY + 80; if (page == Page.MUSIC && x >= layout.mainX && x <= layout.mainX + layout.mainW && y >= listY && y < layout.bottomY) { int index = musicScroll + (int)((y - listY) / ROW_H); if (index >= 0 && index < music.size()) { selectedMusic = music.get(index); syncButtons(); } return true; } if (page == Page.MUSIC && x >= layout.mainX && x <= layout.mainX + layout.mainW && y >= layout.contentY + 33 && y <= layout.contentY + 53) { selectedMusic = ""; syncButtons(); return true; } } return super.mouseClicked(x, y, button); }
     @Override public boolean mouseScrolled(double x, double y, double scrollX, double scrollY) { AdvLayout layout = AdvLayout.compute(this.width, this.height); int direction = scrollY > 0 ? -1 : 1; if (x <= layout.leftX + layout.leftW) { int rows = Math.max(1, layout.listH / ROW_H); entryScroll = Math.max(0, Math.min(Math.max(0, visible.size() - rows), entryScroll + direction)); } else { int musicY = layout.contentY + 80, musicH = layout.bottomY - musicY - 6, musicRows = Math.max(1, musicH / ROW_H); musicScroll = Math.max(0, Math.min(Math.max(0, music.size() - musicRows), musicScroll + direction)); } return true; }
     private void save() { if (selected == null) return; try { Path dir = AdvancementMusicProfiles.directory(this.minecraft); Files.createDirectories(dir); List<String> lines = new ArrayList<>(); lines.add("advancement = \"" + selected.id() + "\""); lines.add("enabled = " + enabled); if (!selectedMusic.isBlank()) lines.add("music = \"" + selectedMusic.replace("\\", "\\\\").replace("\"", "\\\"") + "\""); Files.write(AdvancementMusicProfiles.profileFile(this.minecraft, selected.id()), lines, StandardCharsets.UTF_8); status = "已保存"; } catch (IOException e) { status = "保存失败"; } }
     private void togglePreview() { if (previewPlayer != null) { previewPlayer.stop(); previewPlayer = null; return; } if (selectedMusic.isBlank()) return; Path file = VoiceProfileManager.resolveMusicFile(this.minecraft, selectedMusic); if (Files.exists(file)) previewPlayer = InnerVoiceMusicPlayer.start(this.minecraft, file, 1.0F); }

@@ -95,7 +95,7 @@ final class EntityPickerScreen extends Screen {
         if (button == 0 && mouseX >= left() && mouseX < right() - 9 && mouseY >= top() && mouseY < bottom()) {
             int index = scroll + (int) ((mouseY - top()) / ROW_HEIGHT);
             List<String> values = visible();
-            if (index < values.size()) {
+            if (index < Math.min(values.size(), scroll + rows())) {
                 String value = values.get(index);
                 if (!checked.add(value)) checked.remove(value);
                 applyButton.m_93666_(Component.m_237110_("screen.inner_voice.apply_selected", checked.size()));
@@ -107,7 +107,7 @@ final class EntityPickerScreen extends Screen {
 
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        if (Screen.m_96637_() && keyCode == 65) {
+        if (Screen.m_96637_() && keyCode == 65 && !search.m_93696_()) {
             List<String> values = visible();
             boolean allSelected = !values.isEmpty() && checked.containsAll(values);
             if (allSelected) {

@@ -3,6 +3,7 @@ package com.mivinor.inner_voice.client;
 import com.mojang.math.Axis;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -180,6 +181,7 @@ public class InnerVoiceConfigScreen extends Screen {
         searchBox = addRenderableWidget(new EditBox(this.font, layout.leftX, layout.searchY, layout.leftW, 18, Component.translatable("screen.inner_voice.search")));
         searchBox.setResponder(value -> filterActiveList());
 
+        tabButtons.clear();
         for (EditorTab tab : EditorTab.values()) {
             Button tabButton = addRenderableWidget(Button.builder(tab.title(), button -> {
                         activeTab = tab;
@@ -200,13 +202,13 @@ public class InnerVoiceConfigScreen extends Screen {
         minBox = addRenderableWidget(new EditBox(this.font, minBoxX(), layout.phaseControlsY, phaseBoxW, 18, Component.literal("min")));
         maxBox = addRenderableWidget(new EditBox(this.font, maxBoxX(), layout.phaseControlsY, phaseBoxW, 18, Component.literal("max")));
         minBox.setResponder(value -> {
-            if (!syncingPhaseFields) {
-                applyPhaseRange();
+            if (!syncingPhaseFields && currentPhase() != null) {
+                currentPhase().healthMin = clampPercent(parseDouble(value, currentPhase().healthMin));
             }
         });
         maxBox.setResponder(value -> {
-            if (!syncingPhaseFields) {
-                applyPhaseRange();
+            if (!syncingPhaseFields && currentPhase() != null) {
+                currentPhase().healthMax = clampPercent(parseDouble(value, currentPhase().healthMax));
             }
         });
 
@@ -324,15 +326,22 @@ public class InnerVoiceConfigScreen extends Screen {
         filterEntities();
         filterBiomes();
         filterStructures();
+        ProfileDraft editedDraft = draft;
+        BiomeDraft editedBiome = biomeDraft;
+        BiomeDraft editedStructure = structureDraft;
         if (selectedEntity != null) {
-            selectEntity(selectedEntity);
+            selectEntity(allEntities.stream().filter(entry -> entry.id.equals(selectedEntity.id)).findFirst().orElse(selectedEntity));
+            draft = editedDraft;
         }
         if (selectedBiome != null) {
-            selectBiome(selectedBiome);
+            selectBiome(allBiomes.stream().filter(entry -> entry.id.equals(selectedBiome.id)).findFirst().orElse(selectedBiome));
+            biomeDraft = editedBiome;
         }
         if (selectedStructure != null) {
-            selectStructure(selectedStructure);
+            selectStructure(allStructures.stream().filter(entry -> entry.id.equals(selectedStructure.id)).findFirst().orElse(selectedStructure));
+            structureDraft = editedStructure;
         }
+        syncFields();
         updateWidgetVisibility();
     }
 
@@ -753,7 +762,7 @@ public class InnerVoiceConfigScreen extends Screen {
                             musicChoices.add(value);
                         }
                     });
-        } catch (IOException ignored) {
+        } catch (IOException | UncheckedIOException ignored) {
         }
     }
 
@@ -915,7 +924,11 @@ public class InnerVoiceConfigScreen extends Screen {
         if (phase == null) {
             minBox.setValue("");
             maxBox.setValue("");
-            textLineBox.setValue("");
+            if (activeTarget != TargetTab.ENTITY) {
+                syncAmbientFields();
+            } else {
+                textLineBox.setValue("");
+            }
             return;
         }
         ensureOneTextLine(phase);
@@ -1479,7 +1492,7 @@ public class InnerVoiceConfigScreen extends Screen {
         }
         if (activeTarget == TargetTab.BIOME && inside(mouseX, mouseY, layout.leftX, layout.listY, layout.leftW, layout.listH)) {
             int index = biomeScroll + (int) ((mouseY - layout.listY) / ROW_H);
-            if (index >= 0 && index < visibleBiomes.size()) {
+            if (index >= 0 && index < Math.min(visibleBiomes.size(), biomeScroll + visibleRows(layout.listH, ROW_H))) {
                 BiomeEntry entry = visibleBiomes.get(index);
                 clearActiveBatchSelection();
                 selectBiome(entry);
@@ -1489,7 +1502,7 @@ public class InnerVoiceConfigScreen extends Screen {
         }
         if (activeTarget == TargetTab.STRUCTURE && inside(mouseX, mouseY, layout.leftX, layout.listY, layout.leftW, layout.listH)) {
             int index = structureScroll + (int) ((mouseY - layout.listY) / ROW_H);
-            if (index >= 0 && index < visibleStructures.size()) {
+            if (index >= 0 && index < Math.min(visibleStructures.size(), structureScroll + visibleRows(layout.listH, ROW_H))) {
                 BiomeEntry entry = visibleStructures.get(index);
                 clearActiveBatchSelection();
                 selectStructure(entry);
@@ -1499,7 +1512,7 @@ public class InnerVoiceConfigScreen extends Screen {
         }
         if (activeTarget == TargetTab.ENTITY && inside(mouseX, mouseY, layout.leftX, layout.listY, layout.leftW, layout.listH)) {
             int index = entityScroll + (int) ((mouseY - layout.listY) / ROW_H);
-            if (index >= 0 && index < visibleEntities.size()) {
+            if (index >= 0 && index < Math.min(visibleEntities.size(), entityScroll + visibleRows(layout.listH, ROW_H))) {
                 EntityEntry entry = visibleEntities.get(index);
                 clearActiveBatchSelection();
                 selectEntity(entry);
@@ -1670,7 +1683,7 @@ public class InnerVoiceConfigScreen extends Screen {
         addDragAnchorToBatch();
         if (activeTarget == TargetTab.ENTITY) {
             int index = entityScroll + (int) ((mouseY - layout.listY) / ROW_H);
-            if (index >= 0 && index < visibleEntities.size()) {
+            if (index >= 0 && index < Math.min(visibleEntities.size(), entityScroll + visibleRows(layout.listH, ROW_H))) {
                 EntityEntry entry = visibleEntities.get(index);
                 selectedEntityIds.add(entry.id);
                 selectEntity(entry);
@@ -1679,7 +1692,7 @@ public class InnerVoiceConfigScreen extends Screen {
             }
         } else if (activeTarget == TargetTab.BIOME) {
             int index = biomeScroll + (int) ((mouseY - layout.listY) / ROW_H);
-            if (index >= 0 && index < visibleBiomes.size()) {
+            if (index >= 0 && index < Math.min(visibleBiomes.size(), biomeScroll + visibleRows(layout.listH, ROW_H))) {
                 BiomeEntry entry = visibleBiomes.get(index);
                 selectedBiomeIds.add(entry.id);
                 selectBiome(entry);
@@ -1688,7 +1701,7 @@ public class InnerVoiceConfigScreen extends Screen {
             }
         } else {
             int index = structureScroll + (int) ((mouseY - layout.listY) / ROW_H);
-            if (index >= 0 && index < visibleStructures.size()) {
+            if (index >= 0 && index < Math.min(visibleStructures.size(), structureScroll + visibleRows(layout.listH, ROW_H))) {
                 BiomeEntry entry = visibleStructures.get(index);
                 selectedStructureIds.add(entry.id);
                 selectStructure(entry);

@@ -275,7 +275,7 @@ public final class InnerVoiceManagerScreen extends Screen {
                 && mouseX < layout.list().right() - 10
                 && mouseY >= top && mouseY < bottom) {
             int index = scroll + (int) ((mouseY - top) / ROW_HEIGHT);
-            if (index >= 0 && index < visible.size()) {
+            if (index >= 0 && index < Math.min(visible.size(), scroll + visibleRows(layout))) {
                 TargetEntry clicked = visible.get(index);
                 if (mouseX >= layout.list().right() - 34) {
                     if (!selectedIds.add(clicked.id())) {
@@ -303,7 +303,7 @@ public final class InnerVoiceManagerScreen extends Screen {
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
         // Ctrl+A (GLFW key code 65) toggles selection of all visible rules
-        if (Screen.m_96637_() && keyCode == 65) {
+        if (Screen.m_96637_() && keyCode == 65 && !search.m_93696_()) {
             List<String> ids = visible.stream().map(TargetEntry::id).toList();
             boolean allSelected = !ids.isEmpty() && selectedIds.containsAll(ids);
             if (allSelected) {

@@ -6,6 +6,7 @@ import com.mojang.blaze3d.audio.OggAudioStream;
 import com.mojang.logging.LogUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -364,10 +365,16 @@ final class InnerVoiceMusicPlayer {
 
     private static AudioStream openStream(Path file) throws IOException {
         String name = file.getFileName().toString().toLowerCase(Locale.ROOT);
-        if (name.endsWith(".mp3")) {
-            return new Mp3AudioStream(Files.newInputStream(file));
+        InputStream input = Files.newInputStream(file);
+        try {
+            if (name.endsWith(".mp3")) {
+                return new Mp3AudioStream(input);
+            }
+            return new OggAudioStream(input);
+        } catch (IOException | RuntimeException exception) {
+            input.close();
+            throw exception;
         }
-        return new OggAudioStream(Files.newInputStream(file));
     }
 
     private static int bufferSize(AudioFormat format) {

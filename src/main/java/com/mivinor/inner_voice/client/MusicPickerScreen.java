@@ -1,6 +1,7 @@
 package com.mivinor.inner_voice.client;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -85,7 +86,7 @@ final class MusicPickerScreen extends Screen {
                 String relative = root.relativize(path).toString().replace('\\', '/');
                 all.add(modPack ? "packs/" + relative : relative);
             });
-        } catch (IOException ignored) {
+        } catch (IOException | UncheckedIOException ignored) {
         }
     }
 
@@ -219,7 +220,7 @@ final class MusicPickerScreen extends Screen {
     private int rowAt(double mouseX, double mouseY) {
         if (mouseX < listLeft() || mouseX >= listRight() - 9 || mouseY < listTop() || mouseY >= listBottom()) return -1;
         int row = scroll + (int) ((mouseY - listTop()) / ROW_HEIGHT);
-        return row < visible.size() ? row : -1;
+        return row < Math.min(visible.size(), scroll + visibleRows()) ? row : -1;
     }
 
     private boolean scrollbarHit(double mouseX, double mouseY) {

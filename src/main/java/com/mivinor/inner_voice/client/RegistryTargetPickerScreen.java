@@ -161,7 +161,7 @@ final class RegistryTargetPickerScreen extends Screen {
                 && mouseY >= top() && mouseY < bottom()) {
             int index = scroll + (int) ((mouseY - top()) / ROW_HEIGHT);
             var visible = visible();
-            if (index < visible.size()) {
+            if (index < Math.min(visible.size(), scroll + rows())) {
                 String id = visible.get(index).id();
                 if (!checked.add(id)) checked.remove(id);
                 applyButton.m_93666_(Component.m_237110_("screen.inner_voice.apply_selected", checked.size()));
@@ -173,7 +173,7 @@ final class RegistryTargetPickerScreen extends Screen {
 
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        if (Screen.m_96637_() && keyCode == GLFW.GLFW_KEY_A) {
+        if (Screen.m_96637_() && keyCode == GLFW.GLFW_KEY_A && !search.m_93696_()) {
             var visible = visible().stream().map(Entry::id).toList();
             boolean allSelected = !visible.isEmpty() && checked.containsAll(visible);
             if (allSelected) checked.removeAll(visible);

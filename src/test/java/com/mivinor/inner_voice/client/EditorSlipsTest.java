@@ -2,6 +2,7 @@ package com.mivinor.inner_voice.client;
 
 import static com.mivinor.inner_voice.GameFixture.rule;
 import static com.mivinor.inner_voice.client.EditorScreensTest.click;
+import static com.mivinor.inner_voice.client.EditorScreensTest.clickAt;
 import static com.mivinor.inner_voice.client.EditorScreensTest.clickText;
 import static com.mivinor.inner_voice.client.EditorScreensTest.firstEditBox;
 import static com.mivinor.inner_voice.client.EditorScreensTest.json;
@@ -79,6 +80,18 @@ class EditorSlipsTest {
         assertEquals(new InnerVoiceRuleManager.SaveFeedback(answer.requestId(), "SUCCESS", 2), answer);
         assertEquals("minecraft:wither", json(dir.resolve("config/inner_voice/rules/test/wither.json")).get("target").getAsString());
         assertTrue(Files.exists(dir.resolve("config/inner_voice/rules/test/wither_minecraft_warden.json")));
+    }
+
+    @Test
+    void theStripBelowThePickersLastRowTogglesNothing() {
+        open(fixture);
+        click(fixture, "Biome");
+        clickText(fixture, "test:plains");
+        click(fixture, "Edit");
+        click(fixture, "Browse...");
+        // Twelve biomes; nine rows of 28 are drawn from y 64 to 316 and the strip down to 326 shows none.
+        clickAt(fixture, 100, 320);
+        click(fixture, "Apply (1)");
     }
 
     @Test
