@@ -187,7 +187,11 @@ public final class InnerVoiceRuleCodec {
 				SoundMatchRule rule = SoundMatchRule.parse(expression);
 				if (!rule.value().isBlank()) {
 					result.add(rule);
+				} else {
+					errors.add(path + "[" + index + "] must be a non-blank string");
 				}
+			} else {
+				errors.add(path + "[" + index + "] must be a non-blank string");
 			}
 			index++;
 		}

@@ -3,6 +3,7 @@ package com.mivinor.inner_voice.config;
 import com.mivinor.inner_voice.api.InnerVoiceRule;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
@@ -48,7 +49,7 @@ public final class InnerVoiceRuleRepository {
 					problems.add(new Problem(file, "Read failed: " + exception.getMessage()));
 				}
 			}
-		} catch (IOException exception) {
+		} catch (IOException | UncheckedIOException exception) {
 			problems.add(new Problem(this.directory, "Rule scan failed: " + exception.getMessage()));
 		}
 		return new LoadResult(Map.copyOf(rules), List.copyOf(problems));
@@ -86,6 +87,8 @@ public final class InnerVoiceRuleRepository {
 			files = paths.filter(Files::isRegularFile)
 				.filter(path -> path.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".json"))
 				.toList();
+		} catch (UncheckedIOException exception) {
+			throw exception.getCause();
 		}
 		boolean removed = false;
 		for (Path target : files) {

@@ -9,6 +9,7 @@ import com.mivinor.inner_voice.api.VoiceStage;
 import com.mivinor.inner_voice.api.VoiceTheme;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
@@ -197,8 +198,8 @@ public final class LegacyRuleMigrator {
                     .map(String::trim)
                     .filter(line -> !line.isBlank() && !line.startsWith("#"))
                     .toList();
-        } catch (IOException ignored) {
-            return List.of();
+        } catch (IOException exception) {
+            throw new UncheckedIOException("Read failed: " + file, exception);
         }
     }
 

@@ -45,8 +45,9 @@ class InnerVoiceRuleCodecTest {
         assertFalse(InnerVoiceRuleCodec.decode("{").valid());
         InnerVoiceRuleCodec.DecodeResult decoded = InnerVoiceRuleCodec.decode("""
                 {"id": "no namespace", "targetKind": "monster", "target": "",
-                 "stages": [{"id": "a"}, {"id": "a"}], "musicPolicy": {"conflictMode": "loud"}}""");
+                 "stages": [{"id": "a"}, {"id": "a"}], "musicPolicy": {"conflictMode": "loud", "suppress": [5], "protect": ["", "record"]}}""");
         assertEquals(List.of("targetKind has unknown value: monster", "musicPolicy.conflictMode has unknown value: loud",
+                "musicPolicy.suppress[0] must be a non-blank string", "musicPolicy.protect[0] must be a non-blank string",
                 "Rule id must be a namespaced resource id", "Target must not be blank", "Duplicate stage id: a"),
                 decoded.errors());
     }

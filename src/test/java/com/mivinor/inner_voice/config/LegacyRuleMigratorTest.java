@@ -80,6 +80,20 @@ class LegacyRuleMigratorTest {
         assertEquals(2.0, advancement.extensions().get(LegacyRuleMigrator.SUBTITLE_SCALE_EXTENSION).getAsDouble());
     }
 
+    @Test
+    void aProfileWhoseTextFileCannotBeReadStaysAndIsReported(@TempDir Path root) throws IOException {
+        write(root.resolve("entities/zombie.toml"), "entity = \"minecraft:zombie\"\nenabled = true\ntexts = \"zombie.txt\"\n");
+        Files.write(root.resolve("entities/zombie.txt"), new byte[] {(byte) 0xFF, (byte) 0xFE, 'a'});
+        InnerVoiceRuleRepository repository = new InnerVoiceRuleRepository(root.resolve("rules"));
+
+        LegacyRuleMigrator.MigrationResult result = LegacyRuleMigrator.migrate(root, repository, Set.of());
+
+        assertEquals(1, result.problems().size());
+        assertEquals(List.of(), result.migratedFiles());
+        assertTrue(Files.exists(root.resolve("entities/zombie.toml")));
+        assertEquals(Map.of(), repository.load().rules());
+    }
+
     private static void write(Path file, String text) throws IOException {
         Files.createDirectories(file.getParent());
         Files.writeString(file, text);
