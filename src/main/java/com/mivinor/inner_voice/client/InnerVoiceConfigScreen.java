@@ -202,13 +202,15 @@ public class InnerVoiceConfigScreen extends Screen {
         minBox = addRenderableWidget(new EditBox(this.font, minBoxX(), layout.phaseControlsY, phaseBoxW, 18, Component.literal("min")));
         maxBox = addRenderableWidget(new EditBox(this.font, maxBoxX(), layout.phaseControlsY, phaseBoxW, 18, Component.literal("max")));
         minBox.setResponder(value -> {
-            if (!syncingPhaseFields && currentPhase() != null) {
-                currentPhase().healthMin = clampPercent(parseDouble(value, currentPhase().healthMin));
+            PhaseDraft phase = currentPhase();
+            if (!syncingPhaseFields && phase != null) {
+                phase.healthMin = clampPercent(parseDouble(value, phase.healthMin));
             }
         });
         maxBox.setResponder(value -> {
-            if (!syncingPhaseFields && currentPhase() != null) {
-                currentPhase().healthMax = clampPercent(parseDouble(value, currentPhase().healthMax));
+            PhaseDraft phase = currentPhase();
+            if (!syncingPhaseFields && phase != null) {
+                phase.healthMax = clampPercent(parseDouble(value, phase.healthMax));
             }
         });
 
