@@ -1230,7 +1230,7 @@ final class InnerVoiceRuleEditorScreen extends Screen {
     }
 
     private static InnerVoiceRule defaultsRule(EditorSubtitleDefaults defaults) {
-        return new InnerVoiceRule(2, "inner_voice:subtitle_defaults",
+        return new InnerVoiceRule(InnerVoiceRule.CURRENT_SCHEMA_VERSION, "inner_voice:subtitle_defaults",
             InnerVoiceRule.TargetKind.CUSTOM, "inner_voice:subtitle_defaults", true, 0,
             64.0D, 32.0D, 1.0D, List.of(VoiceStage.defaultStage()), defaults.theme(),
             defaults.presentation(), MusicPolicy.DEFAULT, Map.of());

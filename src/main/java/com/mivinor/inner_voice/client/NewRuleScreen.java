@@ -42,7 +42,7 @@ final class NewRuleScreen extends Screen {
     private void create(InnerVoiceRule.TargetKind kind) {
         String id = this.nextDraftId();
         EditorSubtitleDefaults defaults = EditorSubtitleDefaults.load(VoiceProfileManager.rootDirectory(this.f_96541_).resolve("editor_defaults.json"));
-        InnerVoiceRule rule = new InnerVoiceRule(2, id, kind, "", true, 0, 64.0, 32.0, 1.0, List.of(VoiceStage.defaultStage()), defaults.theme(), defaults.presentation(), MusicPolicy.DEFAULT, Map.of());
+        InnerVoiceRule rule = new InnerVoiceRule(InnerVoiceRule.CURRENT_SCHEMA_VERSION, id, kind, "", true, 0, 64.0, 32.0, 1.0, List.of(VoiceStage.defaultStage()), defaults.theme(), defaults.presentation(), MusicPolicy.DEFAULT, Map.of());
         this.f_96541_.m_91152_(new InnerVoiceRuleEditorScreen(this.parent, rule));
     }
 

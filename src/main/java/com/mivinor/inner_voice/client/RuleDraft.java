@@ -113,7 +113,7 @@ final class RuleDraft {
         var output = RawNbtPredicate.writeTo(extensions, rawNbt);
         output = new NbtRuleConditions(nbtLogic, nbtConditions).writeTo(output);
         output = ownershipCondition.writeTo(output);
-        return new InnerVoiceRule(2, ruleId, targetKind, ruleTarget, enabled,
+        return new InnerVoiceRule(InnerVoiceRule.CURRENT_SCHEMA_VERSION, ruleId, targetKind, ruleTarget, enabled,
                 priority, activationRange, textDistance, textScale,
                 stages.stream().map(StageDraft::build).toList(), theme, presentation, music, output);
     }

@@ -479,7 +479,7 @@ public final class VoiceProfileManager {
                     ))
                     .toList();
                 return new InnerVoiceRule(
-                    2,
+                    InnerVoiceRule.CURRENT_SCHEMA_VERSION,
                     ruleId,
                     kind,
                     target,
@@ -513,7 +513,7 @@ public final class VoiceProfileManager {
                     ))
                     .toList();
                 return new InnerVoiceRule(
-                    2,
+                    InnerVoiceRule.CURRENT_SCHEMA_VERSION,
                     ruleId,
                     kind,
                     target,
@@ -542,7 +542,7 @@ public final class VoiceProfileManager {
                 Map.of()
             );
             return new InnerVoiceRule(
-                2,
+                InnerVoiceRule.CURRENT_SCHEMA_VERSION,
                 ruleId,
                 kind,
                 target,
@@ -560,7 +560,7 @@ public final class VoiceProfileManager {
         }
 
         return new InnerVoiceRule(
-            2,
+            InnerVoiceRule.CURRENT_SCHEMA_VERSION,
             ruleId,
             kind,
             target,

@@ -65,7 +65,7 @@ public final class InnerVoiceRuleCodec {
 
 	public static String encode(InnerVoiceRule rule) {
 		JsonObject root = new JsonObject();
-		root.addProperty("schemaVersion", 2);
+		root.addProperty("schemaVersion", InnerVoiceRule.CURRENT_SCHEMA_VERSION);
 		root.addProperty("id", rule.id());
 		root.addProperty("targetKind", rule.targetKind().name().toLowerCase(Locale.ROOT));
 		root.addProperty("target", rule.target());

@@ -106,7 +106,7 @@ public final class LegacyRuleMigrator {
                     document.values("music"), List.of(), null, timingExtensions(document)));
             default -> List.of(VoiceStage.defaultStage());
         };
-        return new InnerVoiceRule(2, id, kind, target,
+        return new InnerVoiceRule(InnerVoiceRule.CURRENT_SCHEMA_VERSION, id, kind, target,
                 document.bool("enabled", false), 0,
                 document.decimal("range", 64.0, 1.0, 512.0),
                 document.decimal("textDistance", 32.0, 4.0, 256.0),
