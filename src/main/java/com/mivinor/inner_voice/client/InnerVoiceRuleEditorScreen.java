@@ -689,9 +689,9 @@ final class InnerVoiceRuleEditorScreen extends Screen {
         drawPanel(graphics, layout.preview().x() - 8, layout.preview().y() - 14,
             layout.preview().right() + 8, layout.preview().bottom() + 4);
         graphics.m_280614_(f_96547_, Component.m_237115_(section.key), layout.work().x(),
-            layout.work().y() - 8, -1521547, false);
+            layout.work().y() - 8, 0xFFE8C875, false);
         graphics.m_280614_(f_96547_, Component.m_237115_("screen.inner_voice.live_preview"),
-            layout.preview().x(), layout.preview().y() - 8, -1521547, false);
+            layout.preview().x(), layout.preview().y() - 8, 0xFFE8C875, false);
         renderSection(graphics, layout.work(), mouseX, mouseY);
         renderPreview(graphics, layout.previewContent());
         super.m_88315_(graphics, mouseX, mouseY, partialTick);
@@ -699,12 +699,12 @@ final class InnerVoiceRuleEditorScreen extends Screen {
         if (!status.isBlank()) {
             graphics.m_280056_(f_96547_, f_96547_.m_92834_(status,
                 Math.max(1, layout.nav().width() + layout.preview().width() + 10)),
-                layout.nav().x(), layout.footer().y() + 6, -34953, false);
+                layout.nav().x(), layout.footer().y() + 6, 0xFFFF7777, false);
         }
     }
 
     private void drawPanel(GuiGraphics graphics, int left, int top, int right, int bottom) {
-        graphics.m_280509_(left, top, right, bottom, -1307898350);
+        graphics.m_280509_(left, top, right, bottom, 0xB20B0E12);
         graphics.m_280509_(left, top, right, top + 1, 1442840575);
         graphics.m_280509_(left, bottom - 1, right, bottom, 1426063360);
     }
@@ -717,16 +717,16 @@ final class InnerVoiceRuleEditorScreen extends Screen {
                 int rangeLabelY = ownershipLabelY + (supportsOwnershipCondition() ? 45 : 6);
                 graphics.m_280614_(f_96547_, Component.m_237115_(draft.targetKind
                     == InnerVoiceRule.TargetKind.ENTITY ? "screen.inner_voice.entity_id" : "screen.inner_voice.target_id"),
-                    x, work.y() + 15, -3617327, false);
+                    x, work.y() + 15, 0xFFC8CDD1, false);
                 if (supportsOwnershipCondition()) {
                     graphics.m_280614_(f_96547_, Component.m_237115_("screen.inner_voice.ownership_condition"), x,
-                        ownershipLabelY, -3617327, false);
+                        ownershipLabelY, 0xFFC8CDD1, false);
                 }
                 graphics.m_280614_(f_96547_, Component.m_237115_("screen.inner_voice.activation_range"), x,
-                    rangeLabelY, -3617327, false);
+                    rangeLabelY, 0xFFC8CDD1, false);
                 if (batchTargets.size() > 1) {
                     graphics.m_280614_(f_96547_, Component.m_237110_("screen.inner_voice.batch_targets",
-                        batchTargets.size()), x, work.bottom() - 31, -1521547, false);
+                        batchTargets.size()), x, work.bottom() - 31, 0xFFE8C875, false);
                 }
             }
             case STAGES -> renderStageList(graphics, work, mouseX, mouseY);
@@ -736,11 +736,11 @@ final class InnerVoiceRuleEditorScreen extends Screen {
             }
             case SOUND -> {
                 graphics.m_280614_(f_96547_, Component.m_237115_("screen.inner_voice.recent_boss_sounds"),
-                    work.x() + 10, work.y() + 15, -3617327, false);
+                    work.x() + 10, work.y() + 15, 0xFFC8CDD1, false);
                 renderRecentSounds(graphics, work, mouseX, mouseY);
                 if (recentSoundRows.isEmpty()) {
                     graphics.m_280614_(f_96547_, Component.m_237115_("screen.inner_voice.wait_for_boss_music"),
-                        work.x() + 10, work.y() + 62, -6906202, false);
+                        work.x() + 10, work.y() + 62, 0xFF969EA6, false);
                 }
             }
         }
@@ -755,15 +755,15 @@ final class InnerVoiceRuleEditorScreen extends Screen {
             var match = recentSoundRows.get(index);
             if (rowY + 20 > work.bottom()) break;
             boolean hover = mouseX >= labelX && mouseX < labelRight && mouseY >= rowY && mouseY < rowY + 20;
-            graphics.m_280509_(labelX, rowY, labelRight, rowY + 20, hover ? -1439417792 : -2011093460);
+            graphics.m_280509_(labelX, rowY, labelRight, rowY + 20, hover ? 0xAA343A40 : 0x8821262C);
             graphics.m_280056_(f_96547_, f_96547_.m_92834_(match.soundId(), labelRight - labelX - 32),
-                labelX + 7, rowY + 6, -987918, false);
+                labelX + 7, rowY + 6, 0xFFF0ECF2, false);
             SoundMatchRule sound = exactSoundRule(match);
             int checkboxX = labelRight - 18;
             int checkboxY = rowY + 4;
             boolean selected = draft.suppress.contains(sound);
-            graphics.m_280637_(checkboxX, checkboxY, 12, 12, selected ? -1521547 : -6511443);
-            if (selected) graphics.m_280509_(checkboxX + 3, checkboxY + 3, checkboxX + 9, checkboxY + 9, -1521547);
+            graphics.m_280637_(checkboxX, checkboxY, 12, 12, selected ? 0xFFE8C875 : 0xFF9CA4AD);
+            if (selected) graphics.m_280509_(checkboxX + 3, checkboxY + 3, checkboxX + 9, checkboxY + 9, 0xFFE8C875);
             rowY += 24;
         }
         if (maxSoundScroll(work) > 0) {
@@ -772,8 +772,8 @@ final class InnerVoiceRuleEditorScreen extends Screen {
             int visibleRows = visibleSoundRows(work);
             int thumbHeight = Math.max(14, height * visibleRows / recentSoundRows.size());
             int thumbY = top + (height - thumbHeight) * soundScroll / maxSoundScroll(work);
-            graphics.m_280509_(work.right() - 4, top, work.right() - 3, bottom, -12104107);
-            graphics.m_280509_(work.right() - 6, thumbY, work.right() - 1, thumbY + thumbHeight, -2247074);
+            graphics.m_280509_(work.right() - 4, top, work.right() - 3, bottom, 0xFF474E55);
+            graphics.m_280509_(work.right() - 6, thumbY, work.right() - 1, thumbY + thumbHeight, 0xFFDDB65E);
         }
     }
 
@@ -799,13 +799,13 @@ final class InnerVoiceRuleEditorScreen extends Screen {
     private void drawButtonSwatch(GuiGraphics graphics, InnerVoiceButton button, int color) {
         graphics.m_280509_(button.m_252754_() + 5, button.m_252907_() + 5, button.m_252754_() + 15,
             button.m_252907_() + 15, 0xff000000 | color);
-        graphics.m_280637_(button.m_252754_() + 4, button.m_252907_() + 4, 12, 12, -1646104);
+        graphics.m_280637_(button.m_252754_() + 4, button.m_252907_() + 4, 12, 12, 0xFFE6E1E8);
     }
 
     private void renderInlineColorPicker(GuiGraphics graphics, InnerVoiceEditorLayout.Rect work) {
         ColorPickerLayout picker = colorPickerLayout(work, work.y() + 79);
         graphics.m_280509_(picker.squareX - 3, picker.squareY - 3, picker.hueX + picker.hueWidth + 3,
-            picker.rgbY + 23, -652797408);
+            picker.rgbY + 23, 0xD9171A20);
         for (int px = 0; px < picker.squareWidth; px += 3) {
             float saturation = px / (float) Math.max(1, picker.squareWidth - 1);
             for (int py = 0; py < picker.squareHeight; py += 3) {
@@ -827,9 +827,9 @@ final class InnerVoiceRuleEditorScreen extends Screen {
         int hueY = picker.squareY + Math.round(colorHue * picker.squareHeight);
         graphics.m_280509_(picker.hueX - 2, hueY - 1, picker.hueX + picker.hueWidth + 2, hueY + 2, -1);
         int labelWidth = (picker.squareWidth - 8) / 3;
-        graphics.m_280056_(f_96547_, "R", picker.squareX + 2, picker.rgbY + 6, -34953, false);
-        graphics.m_280056_(f_96547_, "G", picker.squareX + labelWidth + 6, picker.rgbY + 6, -8912999, false);
-        graphics.m_280056_(f_96547_, "B", picker.squareX + (labelWidth + 4) * 2 + 2, picker.rgbY + 6, -8934657, false);
+        graphics.m_280056_(f_96547_, "R", picker.squareX + 2, picker.rgbY + 6, 0xFFFF7777, false);
+        graphics.m_280056_(f_96547_, "G", picker.squareX + labelWidth + 6, picker.rgbY + 6, 0xFF77FF99, false);
+        graphics.m_280056_(f_96547_, "B", picker.squareX + (labelWidth + 4) * 2 + 2, picker.rgbY + 6, 0xFF77AAFF, false);
     }
 
     private void renderStageList(GuiGraphics graphics, InnerVoiceEditorLayout.Rect work, int mouseX, int mouseY) {
@@ -841,11 +841,11 @@ final class InnerVoiceRuleEditorScreen extends Screen {
             if (index >= draft.stages.size()) break;
             int y = listY + row * 24;
             boolean hover = mouseX >= listX && mouseX < listX + listW - 8 && mouseY >= y && mouseY < y + 21;
-            int fill = index == stageIndex ? -582402255 : hover ? -1154205120 : -1725880788;
+            int fill = index == stageIndex ? 0xDD493F31 : hover ? 0xBB343A40 : 0x9921262C;
             graphics.m_280509_(listX, y, listX + listW - 8, y + 21, fill);
-            if (index == stageIndex) graphics.m_280509_(listX, y, listX + 3, y + 21, -2050981);
+            if (index == stageIndex) graphics.m_280509_(listX, y, listX + 3, y + 21, 0xFFE0B45B);
             graphics.m_280056_(f_96547_, f_96547_.m_92834_(draft.stages.get(index).id,
-                    listW - 17), listX + 7, y + 7, index == stageIndex ? -8299 : -1841432, false);
+                    listW - 17), listX + 7, y + 7, index == stageIndex ? 0xFFFFDF95 : 0xFFE3E6E8, false);
         }
         graphics.m_280618_();
         renderStageScrollbar(graphics, listX + listW - 5, listY, bottom);
@@ -854,22 +854,22 @@ final class InnerVoiceRuleEditorScreen extends Screen {
         int x = listX + listW + 10;
         if (usesHealthStages()) {
             graphics.m_280614_(f_96547_, Component.m_237115_("screen.inner_voice.health_max"), x, work.y() + 17,
-                -6511445, false);
+                0xFF9CA4AB, false);
             graphics.m_280614_(f_96547_, Component.m_237115_("screen.inner_voice.health_min"),
-                x + Math.max(1, (work.right() - x - 8) / 2) + 4, work.y() + 17, -6511445, false);
+                x + Math.max(1, (work.right() - x - 8) / 2) + 4, work.y() + 17, 0xFF9CA4AB, false);
         }
         int musicY = work.y() + (usesHealthStages() ? 104 : 77);
         int lines = Math.max(0, (work.bottom() - musicY - 5) / 11);
         for (int i = 0; i < Math.min(lines, stage.music.size()); i++) {
             graphics.m_280056_(f_96547_, f_96547_.m_92834_(stage.music.get(i), work.right() - x - 12),
-                x + 3, musicY + i * 11, -5524808, false);
+                x + 3, musicY + i * 11, 0xFFABB2B8, false);
         }
     }
 
     private void renderHealthStageBand(GuiGraphics graphics, int x, int top, int bottom) {
         int height = Math.max(1, bottom - top);
-        graphics.m_280509_(x - 1, top - 1, x + 6, bottom + 1, -10919575);
-        graphics.m_280509_(x, top, x + 5, bottom, -15328480);
+        graphics.m_280509_(x - 1, top - 1, x + 6, bottom + 1, 0xFF596169);
+        graphics.m_280509_(x, top, x + 5, bottom, 0xFF161B20);
         for (int index = 0; index < draft.stages.size(); index++) {
             RuleDraft.StageDraft stage = draft.stages.get(index);
             double high = Mth.m_14008_(Math.max(stage.healthMin, stage.healthMax), 0.0D, 100.0D);
@@ -891,7 +891,7 @@ final class InnerVoiceRuleEditorScreen extends Screen {
         if (!defaultsMode) {
             Component name = TargetDisplayNames.display(f_96541_, draft.targetKind, draft.target);
             graphics.m_280137_(f_96547_, f_96547_.m_92834_(name.getString(), preview.width() - 12),
-                    preview.x() + preview.width() / 2, preview.y() + 8, -1521547);
+                    preview.x() + preview.width() / 2, preview.y() + 8, 0xFFE8C875);
         }
         if (section == Section.TARGET && draft.targetKind == InnerVoiceRule.TargetKind.ENTITY) {
             renderEntityPreview(graphics, preview);
@@ -927,7 +927,7 @@ final class InnerVoiceRuleEditorScreen extends Screen {
             graphics.m_280653_(f_96547_,
                 Component.m_237115_(draft.target.isBlank()
                     ? "screen.inner_voice.choose_entity_or_nbt" : "screen.inner_voice.preview_unavailable"),
-                preview.x() + preview.width() / 2, preview.y() + preview.height() / 2, -6511445);
+                preview.x() + preview.width() / 2, preview.y() + preview.height() / 2, 0xFF9CA4AB);
             return;
         }
         int availableHeight = Math.max(40, preview.height() - 64);
@@ -1097,13 +1097,13 @@ final class InnerVoiceRuleEditorScreen extends Screen {
     }
 
     private void renderStageScrollbar(GuiGraphics graphics, int x, int top, int bottom) {
-        graphics.m_280509_(x, top, x + 1, bottom, -12104107);
+        graphics.m_280509_(x, top, x + 1, bottom, 0xFF474E55);
         if (maxStageScroll() == 0) return;
         int height = bottom - top;
         int rows = visibleStageRows();
         int thumbHeight = Math.max(14, height * rows / Math.max(rows, draft.stages.size()));
         int y = top + (height - thumbHeight) * stageScroll / maxStageScroll();
-        graphics.m_280509_(x - 2, y, x + 3, y + thumbHeight, -2247074);
+        graphics.m_280509_(x - 2, y, x + 3, y + thumbHeight, 0xFFDDB65E);
     }
 
     private int maxTextScroll(InnerVoiceEditorLayout.Rect work) {
@@ -1119,8 +1119,8 @@ final class InnerVoiceRuleEditorScreen extends Screen {
         int visibleRows = visibleTextRows(work, top);
         int thumbHeight = Math.max(14, trackHeight * visibleRows / Math.max(visibleRows, currentStage().text.size()));
         int thumbY = top + (trackHeight - thumbHeight) * textScroll / maxScroll;
-        graphics.m_280509_(work.right() - 6, top, work.right() - 5, bottom, -12104107);
-        graphics.m_280509_(work.right() - 8, thumbY, work.right() - 3, thumbY + thumbHeight, -2247074);
+        graphics.m_280509_(work.right() - 6, top, work.right() - 5, bottom, 0xFF474E55);
+        graphics.m_280509_(work.right() - 8, thumbY, work.right() - 3, thumbY + thumbHeight, 0xFFDDB65E);
     }
 
     private void dragTextScrollbar(double mouseY, InnerVoiceEditorLayout.Rect work) {

@@ -102,24 +102,24 @@ final class MusicPickerScreen extends Screen {
         this.m_280273_(graphics);
         int left = listLeft();
         int right = listRight();
-        graphics.m_280509_(0, 0, this.f_96543_, this.f_96544_, -1307832814);
-        graphics.m_280614_(this.f_96547_, this.f_96539_, left, 12, -790553, false);
+        graphics.m_280509_(0, 0, this.f_96543_, this.f_96544_, 0xB20C0E12);
+        graphics.m_280614_(this.f_96547_, this.f_96539_, left, 12, 0xFFF3EFE7, false);
         graphics.m_280614_(this.f_96547_, Component.m_237115_("screen.inner_voice.music_picker_hint"),
-                left, 25, -6379858, false);
-        graphics.m_280509_(left - 1, listTop() - 1, right + 1, listBottom() + 1, -871756784);
+                left, 25, 0xFF9EA6AE, false);
+        graphics.m_280509_(left - 1, listTop() - 1, right + 1, listBottom() + 1, 0xCC0A0C10);
         int rows = visibleRows();
         for (int row = 0; row < rows && scroll + row < visible.size(); row++) {
             String value = visible.get(scroll + row);
             int y = listTop() + row * ROW_HEIGHT;
             boolean hovered = mouseX >= left && mouseX < right - 9 && mouseY >= y && mouseY < y + ROW_HEIGHT - 2;
-            int background = value.equals(playing) ? -582336464 : hovered ? -1154205120 : -1725946581;
+            int background = value.equals(playing) ? 0xDD4A4030 : hovered ? 0xBB343A40 : 0x9920252B;
             graphics.m_280509_(left, y, right - 9, y + ROW_HEIGHT - 2, background);
-            if (value.equals(playing)) graphics.m_280509_(left, y, left + 3, y + ROW_HEIGHT - 2, -2050981);
+            if (value.equals(playing)) graphics.m_280509_(left, y, left + 3, y + ROW_HEIGHT - 2, 0xFFE0B45B);
             int boxX = right - 28;
             int boxY = y + 6 - 1;
-            graphics.m_280637_(boxX, boxY, CHECK_SIZE, CHECK_SIZE, checked.contains(value) ? -1588114 : -6511443);
-            if (checked.contains(value)) graphics.m_280509_(boxX + 3, boxY + 3, boxX + CHECK_SIZE - 3, boxY + CHECK_SIZE - 3, -1588114);
-            int textColor = value.equals(playing) ? -9849 : -922126;
+            graphics.m_280637_(boxX, boxY, CHECK_SIZE, CHECK_SIZE, checked.contains(value) ? 0xFFE7C46E : 0xFF9CA4AD);
+            if (checked.contains(value)) graphics.m_280509_(boxX + 3, boxY + 3, boxX + CHECK_SIZE - 3, boxY + CHECK_SIZE - 3, 0xFFE7C46E);
+            int textColor = value.equals(playing) ? 0xFFFFD987 : 0xFFF1EDF2;
             graphics.m_280056_(this.f_96547_, this.f_96547_.m_92834_(value, right - left - 45), left + 8, y + 7, textColor, false);
         }
         renderScrollbar(graphics);
@@ -229,12 +229,12 @@ final class MusicPickerScreen extends Screen {
 
     private void renderScrollbar(GuiGraphics graphics) {
         int x = listRight() - 6;
-        graphics.m_280509_(x, listTop(), x + 1, listBottom(), -11907242);
+        graphics.m_280509_(x, listTop(), x + 1, listBottom(), 0xFF4A4F56);
         if (maxScroll() == 0) return;
         int track = listBottom() - listTop();
         int thumb = Math.max(16, track * visibleRows() / Math.max(visibleRows(), visible.size()));
         int y = listTop() + (track - thumb) * scroll / maxScroll();
-        graphics.m_280509_(x - 2, y, x + 3, y + thumb, -2575777);
+        graphics.m_280509_(x - 2, y, x + 3, y + thumb, 0xFFD8B25F);
     }
 
     private void dragScrollbar(double mouseY) {

@@ -57,9 +57,9 @@ final class NewRuleScreen extends Screen {
     @Override
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         this.m_280273_(graphics);
-        graphics.m_280509_(0, 0, this.f_96543_, this.f_96544_, -1240789486);
-        graphics.m_280653_(this.f_96547_, this.f_96539_, this.f_96543_ / 2, 22, -724760);
-        graphics.m_280653_(this.f_96547_, Component.m_237115_("screen.inner_voice.choose_target_kind_hint"), this.f_96543_ / 2, 36, -6445908);
+        graphics.m_280509_(0, 0, this.f_96543_, this.f_96544_, 0xB60B0E12);
+        graphics.m_280653_(this.f_96547_, this.f_96539_, this.f_96543_ / 2, 22, 0xFFF4F0E8);
+        graphics.m_280653_(this.f_96547_, Component.m_237115_("screen.inner_voice.choose_target_kind_hint"), this.f_96543_ / 2, 36, 0xFF9DA4AC);
         super.m_88315_(graphics, mouseX, mouseY, partialTick);
     }
 
