@@ -17,6 +17,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobCategory;
+import org.lwjgl.glfw.GLFW;
 
 final class EntityPickerScreen extends Screen {
     private static final int ROW_HEIGHT = 28;
@@ -107,7 +108,7 @@ final class EntityPickerScreen extends Screen {
 
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        if (Screen.m_96637_() && keyCode == 65 && !search.m_93696_()) {
+        if (Screen.m_96637_() && keyCode == GLFW.GLFW_KEY_A && !search.m_93696_()) {
             List<String> values = visible();
             boolean allSelected = !values.isEmpty() && checked.containsAll(values);
             if (allSelected) {

@@ -450,20 +450,20 @@ public class InnerVoiceConfigScreen extends Screen {
             int phaseButtonX = controlsRight - ROW_ACTION_W * 2 - 4;
             addPhaseButton.setX(phaseButtonX);
             addPhaseButton.setY(layout.templateButtonY + 2);
-            addPhaseButton.setWidth(16);
-            addPhaseButton.setHeight(12);
-            removePhaseButton.setX(phaseButtonX + 16 + 4);
+            addPhaseButton.setWidth(ROW_ACTION_W);
+            addPhaseButton.setHeight(ROW_ACTION_H);
+            removePhaseButton.setX(phaseButtonX + ROW_ACTION_W + 4);
             removePhaseButton.setY(layout.templateButtonY + 2);
-            removePhaseButton.setWidth(16);
-            removePhaseButton.setHeight(12);
+            removePhaseButton.setWidth(ROW_ACTION_W);
+            removePhaseButton.setHeight(ROW_ACTION_H);
             addPhaseButton.active = draft != null && draft.phases.size() < MAX_ENTITY_PHASES;
             removePhaseButton.active = draft != null && draft.phases.size() > 1;
         }
         if (addLineButton.visible) {
             addLineButton.setX(textLineBox.getX() + textLineBox.getWidth() + 6);
             addLineButton.setY(textLineBox.getY() + 1);
-            addLineButton.setWidth(16);
-            addLineButton.setHeight(12);
+            addLineButton.setWidth(ROW_ACTION_W);
+            addLineButton.setHeight(ROW_ACTION_H);
         }
         if (ambient && activeTab == EditorTab.PHASE && activeAmbientTime == AmbientTime.ALL) {
             activeAmbientTime = AmbientTime.DAY;
@@ -2127,7 +2127,7 @@ public class InnerVoiceConfigScreen extends Screen {
     }
 
     private int rowActionY(int rowY, int rowH) {
-        return rowY + Math.max(0, (rowH - 12) / 2);
+        return rowY + Math.max(0, (rowH - ROW_ACTION_H) / 2);
     }
 
     private boolean insideRowAction(double mouseX, double mouseY, int rowY, int rowH) {

@@ -21,6 +21,7 @@ import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import org.lwjgl.glfw.GLFW;
 
 public final class InnerVoiceManagerScreen extends Screen {
     private static final int ROW_HEIGHT = 22;
@@ -302,8 +303,8 @@ public final class InnerVoiceManagerScreen extends Screen {
 
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        // Ctrl+A (GLFW key code 65) toggles selection of all visible rules
-        if (Screen.m_96637_() && keyCode == 65 && !search.m_93696_()) {
+        // Ctrl+A toggles selection of all visible rules
+        if (Screen.m_96637_() && keyCode == GLFW.GLFW_KEY_A && !search.m_93696_()) {
             List<String> ids = visible.stream().map(TargetEntry::id).toList();
             boolean allSelected = !ids.isEmpty() && selectedIds.containsAll(ids);
             if (allSelected) {

@@ -839,7 +839,7 @@ final class InnerVoiceRuleEditorScreen extends Screen {
         for (int row = 0; row < visibleStageRows(); row++) {
             int index = stageScroll + row;
             if (index >= draft.stages.size()) break;
-            int y = listY + row * 24;
+            int y = listY + row * STAGE_ROW_HEIGHT;
             boolean hover = mouseX >= listX && mouseX < listX + listW - 8 && mouseY >= y && mouseY < y + 21;
             int fill = index == stageIndex ? 0xDD493F31 : hover ? 0xBB343A40 : 0x9921262C;
             graphics.m_280509_(listX, y, listX + listW - 8, y + 21, fill);
@@ -1032,7 +1032,7 @@ final class InnerVoiceRuleEditorScreen extends Screen {
                 draggingStageScrollbar = true; dragStageScrollbar(mouseY, top, bottom); return true;
             }
             if (mouseX >= listX && mouseX < listX + listW - 10 && mouseY >= top && mouseY < bottom) {
-                selectStage(stageScroll + (int) ((mouseY - top) / 24.0D)); return true;
+                selectStage(stageScroll + (int) ((mouseY - top) / STAGE_ROW_HEIGHT)); return true;
             }
         }
         return super.m_6375_(mouseX, mouseY, button);

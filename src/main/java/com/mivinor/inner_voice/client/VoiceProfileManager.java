@@ -161,7 +161,7 @@ public final class VoiceProfileManager {
             if (!(entity instanceof LivingEntity living) || !living.m_6084_()) {
                 continue;
             }
-            if (nbtQueryIds.size() < 128) {
+            if (nbtQueryIds.size() < InnerVoiceNetwork.MAX_NBT_QUERY_ENTITIES) {
                 nbtQueryIds.add(living.m_19879_());
             }
             ResourceLocation id = EntityType.m_20613_(living.m_6095_());

@@ -253,7 +253,7 @@ public final class InnerVoiceNetwork {
             RuleSnapshotLimits.validateEncodedRules(encodedRules);
             buffer.m_130130_(encodedRules.size());
             for (String encoded : encodedRules) {
-                buffer.m_130072_(encoded, 262_144);
+                buffer.m_130072_(encoded, RuleSnapshotLimits.MAX_RULE_BYTES);
             }
         }
 
@@ -263,7 +263,7 @@ public final class InnerVoiceNetwork {
             List<InnerVoiceRule> rules = new ArrayList<>(count);
             int encodedBytes = 0;
             for (int i = 0; i < count; i++) {
-                String encoded = buffer.m_130136_(262_144);
+                String encoded = buffer.m_130136_(RuleSnapshotLimits.MAX_RULE_BYTES);
                 encodedBytes = RuleSnapshotLimits.addEncodedRule(encodedBytes, encoded);
                 InnerVoiceRuleCodec.DecodeResult decoded = InnerVoiceRuleCodec.decode(encoded);
                 if (!decoded.valid()) {
@@ -397,7 +397,7 @@ public final class InnerVoiceNetwork {
     }
 
     private static final Map<String, Boolean> OWNERSHIP_DEBUG_STATES =
-            new java.util.LinkedHashMap<>();
+            new LinkedHashMap<>();
 
     public record NbtMatchSnapshotPacket(Map<Integer, List<String>> matches, List<String> knownRules) {
         public NbtMatchSnapshotPacket {
@@ -566,7 +566,7 @@ public final class InnerVoiceNetwork {
             RuleSnapshotLimits.validateEncodedRules(encodedRules);
             buffer.writeLong(packet.requestId);
             buffer.m_130130_(encodedRules.size());
-            encodedRules.forEach(encoded -> buffer.m_130072_(encoded, 262_144));
+            encodedRules.forEach(encoded -> buffer.m_130072_(encoded, RuleSnapshotLimits.MAX_RULE_BYTES));
         }
 
         private static SaveRulesPacket decode(FriendlyByteBuf buffer) {
@@ -576,7 +576,7 @@ public final class InnerVoiceNetwork {
             List<InnerVoiceRule> rules = new ArrayList<>(count);
             int encodedBytes = 0;
             for (int i = 0; i < count; i++) {
-                String encoded = buffer.m_130136_(262_144);
+                String encoded = buffer.m_130136_(RuleSnapshotLimits.MAX_RULE_BYTES);
                 encodedBytes = RuleSnapshotLimits.addEncodedRule(encodedBytes, encoded);
                 InnerVoiceRuleCodec.DecodeResult decoded = InnerVoiceRuleCodec.decode(encoded);
                 if (!decoded.valid()) {
@@ -602,7 +602,7 @@ public final class InnerVoiceNetwork {
             if (status == null) {
                 status = SaveStatus.SAVE_FAILED;
             }
-            if (savedCount < 0 || savedCount > 4_096) {
+            if (savedCount < 0 || savedCount > RuleSnapshotLimits.MAX_RULES) {
                 throw new IllegalArgumentException("Invalid saved rule count");
             }
             this.requestId = requestId;
