@@ -26,7 +26,7 @@ public record NbtRuleConditions(Logic logic, List<NbtCondition> conditions) {
         Logic logic = Logic.ALL;
         JsonElement logicValue = extensions.get(LOGIC_KEY);
         if (logicValue != null && logicValue.isJsonPrimitive()) {
-            try { logic = Logic.valueOf(logicValue.getAsString().toUpperCase(java.util.Locale.ROOT)); }
+            try { logic = Logic.valueOf(logicValue.getAsString().toUpperCase(Locale.ROOT)); }
             catch (IllegalArgumentException ignored) {}
         }
         ArrayList<NbtCondition> conditions = new ArrayList<>();
@@ -44,7 +44,7 @@ public record NbtRuleConditions(Logic logic, List<NbtCondition> conditions) {
             JsonObject object = element.getAsJsonObject();
             String path = string(object, "path"), rawOperator = string(object, "operator"), conditionValue = string(object, "value");
             try {
-                NbtCondition.Operator operator = NbtCondition.Operator.valueOf(rawOperator.toUpperCase(java.util.Locale.ROOT));
+                NbtCondition.Operator operator = NbtCondition.Operator.valueOf(rawOperator.toUpperCase(Locale.ROOT));
                 conditions.add(new NbtCondition(path, operator, conditionValue));
             } catch (IllegalArgumentException invalidOperator) {
                 conditions.add(new NbtCondition("", NbtCondition.Operator.EXISTS, ""));
@@ -64,12 +64,12 @@ public record NbtRuleConditions(Logic logic, List<NbtCondition> conditions) {
         for (NbtCondition condition : conditions) {
             JsonObject object = new JsonObject();
             object.addProperty("path", condition.path());
-            object.addProperty("operator", condition.operator().name().toLowerCase(java.util.Locale.ROOT));
+            object.addProperty("operator", condition.operator().name().toLowerCase(Locale.ROOT));
             if (condition.needsValue()) object.addProperty("value", condition.value());
             array.add(object);
         }
         result.put(CONDITIONS_KEY, array);
-        result.put(LOGIC_KEY, new JsonPrimitive(logic.name().toLowerCase(java.util.Locale.ROOT)));
+        result.put(LOGIC_KEY, new JsonPrimitive(logic.name().toLowerCase(Locale.ROOT)));
         return result;
     }
 

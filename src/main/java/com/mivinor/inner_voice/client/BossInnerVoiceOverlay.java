@@ -76,10 +76,10 @@ public final class BossInnerVoiceOverlay {
         return target.phase().hasTextLines() || BossMusicManager.hasSubtitleTrackForEntityTarget(target);
     }
 
-    private static java.util.Optional<VoiceProfileManager.AmbientTextTarget> findAmbientDisplayTarget(Minecraft minecraft) {
-        java.util.Optional<VoiceProfileManager.AmbientTextTarget> current =
+    private static Optional<VoiceProfileManager.AmbientTextTarget> findAmbientDisplayTarget(Minecraft minecraft) {
+        Optional<VoiceProfileManager.AmbientTextTarget> current =
                 VoiceProfileManager.findCurrentAmbientTextTarget(minecraft);
-        java.util.Optional<String> playingSubtitleKey = BossMusicManager.currentAmbientSubtitleKey();
+        Optional<String> playingSubtitleKey = BossMusicManager.currentAmbientSubtitleKey();
         if (playingSubtitleKey.isEmpty()) {
             return current;
         }

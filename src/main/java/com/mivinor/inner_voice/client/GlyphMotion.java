@@ -11,7 +11,7 @@ final class GlyphMotion {
     }
 
     static float verticalOffset(long seed, int glyphIndex, long now, float strength, float speed) {
-        long frameMs = Math.max(18L, java.lang.Math.round(FRAME_MS / java.lang.Math.max(0.25F, speed)));
+        long frameMs = Math.max(18L, Math.round(FRAME_MS / Math.max(0.25F, speed)));
         long frame = Math.floorDiv(now, frameMs);
         float from = sample(seed, glyphIndex, frame);
         float to = sample(seed, glyphIndex, frame + 1L);

@@ -2107,7 +2107,7 @@ public class InnerVoiceConfigScreen extends Screen {
 
     private void drawRowAction(GuiGraphics graphics, int rowY, int rowH, String sign) {
         int y = rowActionY(rowY, rowH);
-        net.minecraft.client.gui.components.Button.builder(Component.literal(sign), button -> {
+        Button.builder(Component.literal(sign), button -> {
                 })
                 .bounds(rowActionX(), y, ROW_ACTION_W, ROW_ACTION_H)
                 .build()

@@ -198,7 +198,7 @@ final class InnerVoiceRuleEditorScreen extends Screen {
                     ? width - (conditionWidth + conditionGap) * i : conditionWidth;
                 m_142416_(InnerVoiceButton.create(x + (conditionWidth + conditionGap) * i, y + 11,
                     conditionButtonWidth,
-                    21, Component.m_237115_("screen.inner_voice.ownership." + condition.name().toLowerCase(java.util.Locale.ROOT)),
+                    21, Component.m_237115_("screen.inner_voice.ownership." + condition.name().toLowerCase(Locale.ROOT)),
                     button -> {
                         if (!applySection()) return;
                         draft.ownershipCondition = condition;
@@ -455,7 +455,7 @@ final class InnerVoiceRuleEditorScreen extends Screen {
     }
 
     private List<InnerVoiceRule> buildBatchRules(List<String> targets) {
-        java.util.ArrayList<InnerVoiceRule> rules = new java.util.ArrayList<>();
+        ArrayList<InnerVoiceRule> rules = new ArrayList<>();
         HashSet<String> usedIds = new HashSet<>(InnerVoiceRuleManager.snapshot().keySet());
         usedIds.remove(draft.id);
         for (int index = 0; index < targets.size(); index++) {
@@ -476,7 +476,7 @@ final class InnerVoiceRuleEditorScreen extends Screen {
         int colon = draft.id.indexOf(':');
         String namespace = colon > 0 ? draft.id.substring(0, colon) : "inner_voice";
         String path = colon > 0 ? draft.id.substring(colon + 1) : draft.id;
-        String targetPath = target.toLowerCase(java.util.Locale.ROOT)
+        String targetPath = target.toLowerCase(Locale.ROOT)
             .replaceAll("[^a-z0-9_.-]+", "_");
         if (targetPath.length() > 48) targetPath = targetPath.substring(targetPath.length() - 48);
         if (targetPath.isBlank()) targetPath = "target";
@@ -1222,11 +1222,11 @@ final class InnerVoiceRuleEditorScreen extends Screen {
     private static String format(double value) {
         return value == Math.rint(value)
             ? Long.toString(Math.round(value))
-            : String.format(java.util.Locale.ROOT, "%.3f", value);
+            : String.format(Locale.ROOT, "%.3f", value);
     }
 
     private static Component optionLabel(String keyPrefix, String value) {
-        return Component.m_237115_(keyPrefix + value.toLowerCase(java.util.Locale.ROOT));
+        return Component.m_237115_(keyPrefix + value.toLowerCase(Locale.ROOT));
     }
 
     private static InnerVoiceRule defaultsRule(EditorSubtitleDefaults defaults) {

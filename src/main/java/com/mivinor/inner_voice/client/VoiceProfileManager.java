@@ -1428,11 +1428,11 @@ public final class VoiceProfileManager {
             }
             builtPhases.sort(Comparator.comparingDouble(VoicePhase::healthMin));
             InnerVoiceRule rule = InnerVoiceRuleManager.findAny(TargetKind.ENTITY, entity).orElse(null);
-            com.mivinor.inner_voice.api.VoiceTheme theme = rule == null
-                ? new com.mivinor.inner_voice.api.VoiceTheme(mainColor, accentColor, 0xFFFFFF, 0x160F20)
+            VoiceTheme theme = rule == null
+                ? new VoiceTheme(mainColor, accentColor, 0xFFFFFF, 0x160F20)
                 : rule.theme();
-            com.mivinor.inner_voice.api.MusicPolicy musicPolicy = rule == null
-                ? com.mivinor.inner_voice.api.MusicPolicy.DEFAULT
+            MusicPolicy musicPolicy = rule == null
+                ? MusicPolicy.DEFAULT
                 : rule.musicPolicy();
             return Optional.of(new VoiceProfile(
                 file,
@@ -1448,7 +1448,7 @@ public final class VoiceProfileManager {
                 subtitleTimeScale,
                 List.copyOf(builtPhases),
                 theme,
-                com.mivinor.inner_voice.api.PresentationPolicy.DEFAULT,
+                PresentationPolicy.DEFAULT,
                 musicPolicy
             ));
         }
@@ -1595,11 +1595,11 @@ public final class VoiceProfileManager {
             }
             TargetKind kind = "biome".equals(idKey) ? TargetKind.BIOME : TargetKind.STRUCTURE;
             InnerVoiceRule rule = InnerVoiceRuleManager.findAny(kind, id).orElse(null);
-            com.mivinor.inner_voice.api.VoiceTheme theme = rule == null
-                ? new com.mivinor.inner_voice.api.VoiceTheme(mainColor, accentColor, 0xFFFFFF, 0x160F20)
+            VoiceTheme theme = rule == null
+                ? new VoiceTheme(mainColor, accentColor, 0xFFFFFF, 0x160F20)
                 : rule.theme();
-            com.mivinor.inner_voice.api.MusicPolicy musicPolicy = rule == null
-                ? com.mivinor.inner_voice.api.MusicPolicy.DEFAULT
+            MusicPolicy musicPolicy = rule == null
+                ? MusicPolicy.DEFAULT
                 : rule.musicPolicy();
             return Optional.of(new AmbientProfile(
                 file,
@@ -1616,7 +1616,7 @@ public final class VoiceProfileManager {
                 subtitleTimeScale,
                 List.copyOf(builtPhases),
                 theme,
-                com.mivinor.inner_voice.api.PresentationPolicy.DEFAULT,
+                PresentationPolicy.DEFAULT,
                 musicPolicy
             ));
         }
@@ -1762,9 +1762,9 @@ public final class VoiceProfileManager {
         long subtitleOffsetMs,
         double subtitleTimeScale,
         List<VoicePhase> phases,
-        com.mivinor.inner_voice.api.VoiceTheme theme,
-        com.mivinor.inner_voice.api.PresentationPolicy presentationPolicy,
-        com.mivinor.inner_voice.api.MusicPolicy musicPolicy
+        VoiceTheme theme,
+        PresentationPolicy presentationPolicy,
+        MusicPolicy musicPolicy
     ) {
         public Optional<VoicePhase> phaseFor(float healthPercent) {
             VoicePhase best = null;
@@ -1796,7 +1796,7 @@ public final class VoiceProfileManager {
         String texts,
         List<String> textLines,
         List<String> musicPlaylist,
-        com.mivinor.inner_voice.api.VoiceTheme themeOverride
+        VoiceTheme themeOverride
     ) {
         public boolean hasMusic() {
             return music != null && !music.isBlank();
@@ -1808,7 +1808,7 @@ public final class VoiceProfileManager {
     }
 
     public record ProfileTarget(VoiceProfile profile, VoicePhase phase, LivingEntity entity, LocalPlayer player, String key, float healthPercent) {
-        public com.mivinor.inner_voice.api.VoiceTheme theme() {
+        public VoiceTheme theme() {
             return phase.themeOverride() == null ? profile.theme() : phase.themeOverride();
         }
     }
@@ -1830,9 +1830,9 @@ public final class VoiceProfileManager {
         long subtitleOffsetMs,
         double subtitleTimeScale,
         List<AmbientPhase> phases,
-        com.mivinor.inner_voice.api.VoiceTheme theme,
-        com.mivinor.inner_voice.api.PresentationPolicy presentationPolicy,
-        com.mivinor.inner_voice.api.MusicPolicy musicPolicy
+        VoiceTheme theme,
+        PresentationPolicy presentationPolicy,
+        MusicPolicy musicPolicy
     ) {
         public Optional<AmbientPhase> phaseFor(boolean day) {
             String wanted = day ? "day" : "night";
@@ -1857,7 +1857,7 @@ public final class VoiceProfileManager {
         String texts,
         boolean textsOverride,
         List<String> textLines,
-        com.mivinor.inner_voice.api.VoiceTheme themeOverride
+        VoiceTheme themeOverride
     ) {
     }
 
@@ -1869,8 +1869,8 @@ public final class VoiceProfileManager {
         double subtitleTimeScale,
         int accentRgb,
         Optional<ProfileTarget> entityTarget,
-        com.mivinor.inner_voice.api.VoiceTheme theme,
-        com.mivinor.inner_voice.api.MusicPolicy musicPolicy
+        VoiceTheme theme,
+        MusicPolicy musicPolicy
     ) {
         public boolean hasMusic() {
             return music != null && music.stream().anyMatch(value -> value != null && !value.isBlank());
@@ -1878,7 +1878,7 @@ public final class VoiceProfileManager {
     }
 
     public record AmbientTextTarget(String key, AmbientProfile profile, AmbientPhase phase, LocalPlayer player) {
-        public com.mivinor.inner_voice.api.VoiceTheme theme() {
+        public VoiceTheme theme() {
             return phase.themeOverride() == null ? profile.theme() : phase.themeOverride();
         }
     }

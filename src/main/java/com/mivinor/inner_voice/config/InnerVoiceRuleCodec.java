@@ -216,7 +216,7 @@ public final class InnerVoiceRuleCodec {
 			}
 			List<String> music = strings(array(value, "music"));
 			List<String> text = strings(array(value, "text"));
-			com.mivinor.inner_voice.api.VoiceTheme theme = value.has("theme") && value.get("theme").isJsonObject()
+			VoiceTheme theme = value.has("theme") && value.get("theme").isJsonObject()
 				? decodeTheme(value.getAsJsonObject("theme")) : null;
 			result.add(new VoiceStage(id, healthMin, healthMax, time, music, text, theme, decodeExtensions(object(value, "extensions"))));
 		}

@@ -131,7 +131,7 @@ public final class InnerVoiceRuleRepository {
 		return result;
 	}
 
-	public record LoadResult(Map<String, InnerVoiceRule> rules, java.util.List<Problem> problems) {
+	public record LoadResult(Map<String, InnerVoiceRule> rules, List<Problem> problems) {
 		public boolean valid() {
 			return this.problems.isEmpty();
 		}
