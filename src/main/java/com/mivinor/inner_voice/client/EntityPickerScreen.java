@@ -22,7 +22,7 @@ import org.lwjgl.glfw.GLFW;
 final class EntityPickerScreen extends Screen {
     private static final int ROW_HEIGHT = 28;
     private final Screen parent;
-    private final Consumer<List<String>> selected;
+    private final Consumer<List<String>> callback;
     private final List<String> all = new ArrayList<>();
     private final LinkedHashSet<String> checked = new LinkedHashSet<>();
     private EditBox search;
@@ -30,10 +30,10 @@ final class EntityPickerScreen extends Screen {
     private int scroll;
     private boolean dragging;
 
-    EntityPickerScreen(Screen parent, List<String> initial, Consumer<List<String>> selected) {
+    EntityPickerScreen(Screen parent, List<String> initial, Consumer<List<String>> callback) {
         super(Component.m_237115_("screen.inner_voice.entity_picker"));
         this.parent = parent;
-        this.selected = selected;
+        this.callback = callback;
         if (initial != null) checked.addAll(initial);
         BuiltInRegistries.f_256780_.m_6579_().stream()
             .filter(entry -> isLiving(entry.getValue()))
@@ -124,7 +124,7 @@ final class EntityPickerScreen extends Screen {
 
     private void apply() {
         if (checked.isEmpty()) return;
-        selected.accept(List.copyOf(checked));
+        callback.accept(List.copyOf(checked));
         f_96541_.m_91152_(parent);
     }
     @Override public boolean m_6050_(double mouseX, double mouseY, double delta) {

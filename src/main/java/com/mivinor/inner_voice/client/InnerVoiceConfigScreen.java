@@ -652,7 +652,7 @@ public class InnerVoiceConfigScreen extends Screen {
     private Optional<String> structureIdFromProfileFile(Path path) {
         try {
             for (String rawLine : Files.readAllLines(path, StandardCharsets.UTF_8)) {
-                String line = stripCommentLocal(rawLine).trim();
+                String line = stripComment(rawLine).trim();
                 if (line.startsWith("structure")) {
                     int equals = line.indexOf('=');
                     if (equals > 0) {
@@ -728,7 +728,7 @@ public class InnerVoiceConfigScreen extends Screen {
         }
         try {
             for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
-                String trimmed = stripCommentLocal(line).trim();
+                String trimmed = stripComment(line).trim();
                 if (trimmed.equals("[[phase]]")) {
                     return false;
                 }
@@ -1923,7 +1923,7 @@ public class InnerVoiceConfigScreen extends Screen {
         List<String> lines = new ArrayList<>(Files.readAllLines(file, StandardCharsets.UTF_8));
         int insertAt = lines.size();
         for (int i = 0; i < lines.size(); i++) {
-            String trimmed = stripCommentLocal(lines.get(i)).trim();
+            String trimmed = stripComment(lines.get(i)).trim();
             if (trimmed.equals("[[phase]]")) {
                 insertAt = i;
                 break;
@@ -1938,7 +1938,7 @@ public class InnerVoiceConfigScreen extends Screen {
         Files.write(file, lines, StandardCharsets.UTF_8);
     }
 
-    private String stripCommentLocal(String line) {
+    private String stripComment(String line) {
         boolean quoted = false;
         for (int i = 0; i < line.length(); i++) {
             char c = line.charAt(i);
@@ -2317,8 +2317,8 @@ public class InnerVoiceConfigScreen extends Screen {
         if (lowest.healthMin > 0.5) {
             added = new PhaseDraft(0.0, lowest.healthMin, "", blankTextLines());
         } else {
-            double width = Math.max(2.0, lowest.healthMax - lowest.healthMin);
-            double midpoint = clampPercent(lowest.healthMin + width / 2.0);
+            double span = Math.max(2.0, lowest.healthMax - lowest.healthMin);
+            double midpoint = clampPercent(lowest.healthMin + span / 2.0);
             if (midpoint >= lowest.healthMax) {
                 midpoint = Math.max(lowest.healthMin, lowest.healthMax - 1.0);
             }
@@ -2975,8 +2975,8 @@ public class InnerVoiceConfigScreen extends Screen {
         return VoiceProfileManager.structuresDirectory(Minecraft.getInstance()).resolve(fileBase(structureId) + ".toml");
     }
 
-    private String fileBase(String entityId) {
-        return entityId.toLowerCase(Locale.ROOT).replace(':', '_').replace('/', '_');
+    private String fileBase(String id) {
+        return id.toLowerCase(Locale.ROOT).replace(':', '_').replace('/', '_');
     }
 
     private double parseDouble(String value, double fallback) {

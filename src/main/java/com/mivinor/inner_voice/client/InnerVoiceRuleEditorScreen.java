@@ -62,7 +62,7 @@ final class InnerVoiceRuleEditorScreen extends Screen {
     private boolean draggingStageScrollbar;
     private EditBox first, second, targetBox, nbtBox;
     private EditBox colorRed, colorGreen, colorBlue;
-    private InnerVoiceButton mainColorButton, accentColorButton;
+    private InnerVoiceButton mainColorButton, backgroundColorButton;
     private ColorRole colorRole;
     private float colorHue, colorSaturation, colorBrightness;
     private boolean draggingColorSquare, draggingColorHue, syncingColorFields;
@@ -272,7 +272,7 @@ final class InnerVoiceRuleEditorScreen extends Screen {
         mainColorButton = m_142416_(InnerVoiceButton.create(x, colorY, colorButtonWidth, 20,
             Component.m_237115_("screen.inner_voice.color.main"), button -> toggleColorEditor(ColorRole.MAIN))
             .selected(colorRole == ColorRole.MAIN));
-        accentColorButton = m_142416_(InnerVoiceButton.create(x + colorButtonWidth + gap, colorY,
+        backgroundColorButton = m_142416_(InnerVoiceButton.create(x + colorButtonWidth + gap, colorY,
             width - colorButtonWidth - gap, 20,
             Component.m_237115_("screen.inner_voice.color.background"), button -> toggleColorEditor(ColorRole.BACKGROUND))
             .selected(colorRole == ColorRole.BACKGROUND));
@@ -790,10 +790,10 @@ final class InnerVoiceRuleEditorScreen extends Screen {
     }
 
     private void renderColorSwatches(GuiGraphics graphics) {
-        if (section != Section.TEXT || mainColorButton == null || accentColorButton == null) return;
+        if (section != Section.TEXT || mainColorButton == null || backgroundColorButton == null) return;
         VoiceTheme theme = effectiveTheme();
         drawButtonSwatch(graphics, mainColorButton, theme.textRgb());
-        drawButtonSwatch(graphics, accentColorButton, theme.backgroundTextRgb());
+        drawButtonSwatch(graphics, backgroundColorButton, theme.backgroundTextRgb());
     }
 
     private void drawButtonSwatch(GuiGraphics graphics, InnerVoiceButton button, int color) {

@@ -77,14 +77,14 @@ final class MusicPickerScreen extends Screen {
         filter();
     }
 
-    private void scanRoot(Path root, boolean modPack) {
+    private void scanRoot(Path root, boolean musicPack) {
         if (Files.notExists(root)) return;
         try (var stream = Files.walk(root, 8)) {
             stream.filter(Files::isRegularFile).forEach(path -> {
                 String name = path.getFileName().toString().toLowerCase(Locale.ROOT);
                 if (!name.endsWith(".ogg") && !name.endsWith(".mp3")) return;
                 String relative = root.relativize(path).toString().replace('\\', '/');
-                all.add(modPack ? "packs/" + relative : relative);
+                all.add(musicPack ? "packs/" + relative : relative);
             });
         } catch (IOException | UncheckedIOException ignored) {
         }

@@ -64,9 +64,9 @@ public final class RecentSoundMonitor {
         if (entry.tickable()) score += 6;
         if ("music".equals(entry.category()) || "record".equals(entry.category())
                 || "records".equals(entry.category())) score += 5;
-        String path = entry.soundId();
-        if (path.contains("music")) score += 8;
-        if (path.contains("theme") || path.contains("boss")) score += 5;
+        String soundId = entry.soundId();
+        if (soundId.contains("music")) score += 8;
+        if (soundId.contains("theme") || soundId.contains("boss")) score += 5;
         return score;
     }
 

@@ -27,7 +27,7 @@ final class RegistryTargetPickerScreen extends Screen {
     private static final int ROW_HEIGHT = 28;
     private final Screen parent;
     private final InnerVoiceRule.TargetKind kind;
-    private final Consumer<List<String>> selected;
+    private final Consumer<List<String>> callback;
     private final List<Entry> all = new ArrayList<>();
     private final LinkedHashSet<String> checked = new LinkedHashSet<>();
     private EditBox search;
@@ -36,12 +36,12 @@ final class RegistryTargetPickerScreen extends Screen {
     private boolean dragging;
 
     RegistryTargetPickerScreen(Screen parent, InnerVoiceRule.TargetKind kind, List<String> initial,
-            Consumer<List<String>> selected) {
+            Consumer<List<String>> callback) {
         super(Component.m_237110_("screen.inner_voice.target_picker",
                 Component.m_237115_("screen.inner_voice.kind." + kind.name().toLowerCase(Locale.ROOT))));
         this.parent = parent;
         this.kind = kind;
-        this.selected = selected;
+        this.callback = callback;
         if (initial != null) checked.addAll(initial);
         loadEntries();
     }
@@ -186,7 +186,7 @@ final class RegistryTargetPickerScreen extends Screen {
 
     private void apply() {
         if (checked.isEmpty()) return;
-        selected.accept(List.copyOf(checked));
+        callback.accept(List.copyOf(checked));
         f_96541_.m_91152_(parent);
     }
 

@@ -174,8 +174,8 @@ public final class VoiceProfileManager {
                 continue;
             }
 
-            double distance = player.m_20280_(living);
-            if (distance > profile.range() * profile.range()) {
+            double distanceSqr = player.m_20280_(living);
+            if (distanceSqr > profile.range() * profile.range()) {
                 continue;
             }
 
@@ -190,7 +190,7 @@ public final class VoiceProfileManager {
                 continue;
             }
 
-            double score = scoreEntityTarget(player, living, profile, phase, distance, hasExistingMusic);
+            double score = scoreEntityTarget(player, living, profile, phase, distanceSqr, hasExistingMusic);
 
             int priority = matchedRule == null ? 0 : matchedRule.priority();
             ProfileTarget target = new ProfileTarget(profile, phase, living, player, living.m_19879_() + ":" + profile.entityId() + ":" + phase.index(), healthPercent);

@@ -59,8 +59,8 @@ public final class BuiltinCombatMusicAdapters {
 
     private static final class FindMeSalvationOwnershipAdapter implements EntityOwnershipAdapter {
         private Object tamingService;
-        private Method isTamed;
-        private Method ownerUuid;
+        private Method isTamedMethod;
+        private Method ownerUuidMethod;
 
         @Override
         public String id() {
@@ -77,8 +77,8 @@ public final class BuiltinCombatMusicAdapters {
             if (!(entity instanceof LivingEntity living)) return Optional.empty();
             try {
                 this.ensureInitialized();
-                boolean tamed = (Boolean) this.isTamed.invoke(this.tamingService, living);
-                Object owner = this.ownerUuid.invoke(this.tamingService, living);
+                boolean tamed = (Boolean) this.isTamedMethod.invoke(this.tamingService, living);
+                Object owner = this.ownerUuidMethod.invoke(this.tamingService, living);
                 boolean owned = tamed || owner instanceof Optional<?> optional && optional.isPresent();
                 return owned ? Optional.of(true) : Optional.empty();
             } catch (ReflectiveOperationException exception) {
@@ -94,8 +94,8 @@ public final class BuiltinCombatMusicAdapters {
             Method tamedMethod = service.getClass().getMethod("isSalvationTamed", LivingEntity.class);
             Method ownerMethod = service.getClass().getMethod("ownerUuid", LivingEntity.class);
             this.tamingService = service;
-            this.isTamed = tamedMethod;
-            this.ownerUuid = ownerMethod;
+            this.isTamedMethod = tamedMethod;
+            this.ownerUuidMethod = ownerMethod;
         }
     }
 

@@ -180,7 +180,7 @@ public final class StructurePresenceTracker {
             for (int chunkZ = center.f_45579_ - 1; chunkZ <= center.f_45579_ + 1; chunkZ++) {
                 if (!level.m_7232_(chunkX, chunkZ)) continue;
                 for (StructureStart start : level.m_215010_().m_220477_(new ChunkPos(chunkX, chunkZ), found -> found == structure)) {
-                    if (start != null && start.m_73603_() && withinHorizontalMargin(start, playerPos, 16)) {
+                    if (start != null && start.m_73603_() && withinMargin(start, playerPos, 16)) {
                         return true;
                     }
                 }
@@ -189,7 +189,7 @@ public final class StructurePresenceTracker {
         return false;
     }
 
-    private static boolean withinHorizontalMargin(StructureStart start, BlockPos pos, int margin) {
+    private static boolean withinMargin(StructureStart start, BlockPos pos, int margin) {
         BoundingBox box = start.m_73601_();
         return pos.m_123341_() >= box.m_162395_() - margin
                 && pos.m_123341_() <= box.m_162399_() + margin
