@@ -63,7 +63,7 @@ public final class AdvancementConfigScreen extends Screen {
         this.filterButton = this.addRenderableWidget(Button.builder(Component.literal(filter.label), b -> { filter = filter.next(); filterButton.setMessage(Component.literal(filter.label)); filter(); }).bounds(layout.leftX, layout.searchY - 23, layout.leftW, 16).build());
         this.search = this.addRenderableWidget(new EditBox(font, layout.leftX, layout.searchY, layout.leftW, 18, Component.literal("搜索成就")));
         this.search.setHint(Component.literal("搜索成就")); this.search.setResponder(v -> filter());
-        for (Page p : Page.values()) { int x = layout.mainX + p.ordinal() * (layout.tabW + 4), w = layout.tabW; var tab = Button.builder(Component.literal(p.label), b -> { page = p; syncButtons(); }).bounds(x, 20, w, 16).build(); this.addRenderableWidget(tab); tab.active = p != Page.PHASE && p != Page.TEXT; }
+        for (Page p : Page.values()) { int x = layout.mainX + p.ordinal() * (layout.tabW + 4); var tab = Button.builder(Component.literal(p.label), b -> { page = p; syncButtons(); }).bounds(x, 20, layout.tabW, 16).build(); this.addRenderableWidget(tab); tab.active = p != Page.PHASE && p != Page.TEXT; }
         int bottomY = layout.bottomY + 2;
         int copyW = compactButtonWidth("复制"), pasteW = compactButtonWidth("粘贴"), enableW = compactButtonWidth("启用/关闭"), saveW = compactButtonWidth("保存"), finishW = compactButtonWidth("完成");
         int finishX = layout.mainX + layout.mainW - finishW, saveX = finishX - 6 - saveW, toggleX = saveX - 6 - enableW, pasteX = toggleX - 6 - pasteW, copyX = pasteX - 6 - copyW;

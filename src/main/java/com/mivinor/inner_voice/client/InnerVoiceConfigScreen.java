@@ -359,8 +359,7 @@ public class InnerVoiceConfigScreen extends Screen {
                 boolean visible = visibleIndex >= 0;
                 setVisible(button, visible);
                 if (visible) {
-                    Component label = tab.title();
-                    button.setMessage(label);
+                    button.setMessage(tab.title());
                     button.setX(tabX(tab));
                     button.setY(layout.tabY);
                     button.setWidth(tabW(tab));
@@ -593,8 +592,7 @@ public class InnerVoiceConfigScreen extends Screen {
         ClientLevel level = minecraft == null ? null : minecraft.level;
         if (level != null) {
             level.registryAccess().registry(Registries.STRUCTURE).ifPresent(registry -> registry.entrySet().forEach(entry -> {
-                ResourceLocation id = entry.getKey().location();
-                addStructureEntry(id);
+                addStructureEntry(entry.getKey().location());
             }));
         }
         if (allStructures.isEmpty()) {
@@ -1429,7 +1427,7 @@ public class InnerVoiceConfigScreen extends Screen {
         int centerY = y + h - 12;
         int scale = previewScale(previewEntity, w, h);
         float yRot = (float) Math.atan(((float) centerX - mouseX) / 55.0F);
-        float xRot = (float) Math.atan(((float) (y + h / 2.0F) - mouseY) / 55.0F);
+        float xRot = (float) Math.atan(((y + h / 2.0F) - mouseY) / 55.0F);
         Quaternionf pose = Axis.ZP.rotationDegrees(180.0F);
         pose.mul(Axis.YP.rotationDegrees(180.0F));
         Quaternionf camera = Axis.XP.rotationDegrees(xRot * 16.0F);
@@ -2245,8 +2243,7 @@ public class InnerVoiceConfigScreen extends Screen {
     }
 
     private int scrollVisible(ScrollArea area) {
-        int scrollHeight = scrollHeight(area);
-        return visibleRows(scrollHeight, switch (area) {
+        return visibleRows(scrollHeight(area), switch (area) {
             case ENTITY_LIST, BIOME_LIST, STRUCTURE_LIST -> ROW_H;
             case AMBIENT_PLAYLIST, AMBIENT_AVAILABLE, ENTITY_MUSIC, PHASE_MUSIC -> MUSIC_ROW_H;
             case AMBIENT_TEXT, ENTITY_TEXT -> TEXT_ROW_H;
@@ -2339,8 +2336,7 @@ public class InnerVoiceConfigScreen extends Screen {
             return;
         }
         applyPhaseRange();
-        int size = draft.phases.size();
-        selectedPhase = Math.floorMod(selectedPhase + direction, size);
+        selectedPhase = Math.floorMod(selectedPhase + direction, draft.phases.size());
         selectedPhaseTextLine = draft.phases.get(selectedPhase).lines.isEmpty() ? -1 : 0;
         phaseTextScroll = 0;
         syncPhaseFields();

@@ -1672,8 +1672,7 @@ public final class VoiceProfileManager {
     public static boolean writeSubtitleOffset(Minecraft minecraft, ProfileTarget target, long offsetMs) {
         Path file = target.profile().sourceFile();
         if (!target.phase().subtitleOffsetOverride()) {
-            boolean written = writeTopLevelValue(minecraft, file, "subtitleOffsetMs", Long.toString(offsetMs));
-            if (written) {
+            if (writeTopLevelValue(minecraft, file, "subtitleOffsetMs", Long.toString(offsetMs))) {
                 return true;
             }
         }

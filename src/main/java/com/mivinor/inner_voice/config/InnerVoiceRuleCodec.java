@@ -109,8 +109,8 @@ public final class InnerVoiceRuleCodec {
 		MusicPolicy defaults = MusicPolicy.DEFAULT;
 		MusicConflictMode conflictMode = enumValue(MusicConflictMode.class, string(value, "conflictMode", null),
 			defaults.conflictMode(), "musicPolicy.conflictMode", errors);
-		float trackGain = (float) decimal(value, "trackGain", defaults.trackGain()).doubleValue();
-		float duckGain = (float) decimal(value, "duckGain", defaults.duckGain()).doubleValue();
+		float trackGain = (float) decimal(value, "trackGain", defaults.trackGain());
+		float duckGain = (float) decimal(value, "duckGain", defaults.duckGain());
 		double targetLufs = decimal(value, "targetLufs", defaults.targetLufs());
 		JsonObject timingValue = object(value, "timing");
 		EncounterTiming timing = new EncounterTiming(
@@ -144,9 +144,9 @@ public final class InnerVoiceRuleCodec {
 			}
 		}
 		return new PresentationPolicy(effects,
-			(float) decimal(value, "motionStrength", 1.0D).doubleValue(),
-			(float) decimal(value, "motionSpeed", 1.0D).doubleValue(),
-			(float) decimal(value, "parallaxStrength", 1.0D).doubleValue());
+			(float) decimal(value, "motionStrength", 1.0D),
+			(float) decimal(value, "motionSpeed", 1.0D),
+			(float) decimal(value, "parallaxStrength", 1.0D));
 	}
 
 	static JsonObject encodePresentation(PresentationPolicy policy) {
@@ -317,7 +317,7 @@ public final class InnerVoiceRuleCodec {
 		}
 	}
 
-	private static Double decimal(JsonObject owner, String key, double fallback) {
+	private static double decimal(JsonObject owner, String key, double fallback) {
 		try {
 			return owner != null && owner.has(key) ? owner.get(key).getAsDouble() : fallback;
 		} catch (RuntimeException ignored) {
