@@ -182,14 +182,10 @@ public final class InnerVoiceRuleCodec {
 		List<SoundMatchRule> result = new ArrayList<>();
 		int index = 0;
 		for (JsonElement value : values) {
-			if (value.isJsonPrimitive() && value.getAsJsonPrimitive().isString()) {
-				String expression = value.getAsString();
-				SoundMatchRule rule = SoundMatchRule.parse(expression);
-				if (!rule.value().isBlank()) {
-					result.add(rule);
-				} else {
-					errors.add(path + "[" + index + "] must be a non-blank string");
-				}
+			SoundMatchRule rule = value.isJsonPrimitive() && value.getAsJsonPrimitive().isString()
+					? SoundMatchRule.parse(value.getAsString()) : null;
+			if (rule != null && !rule.value().isBlank()) {
+				result.add(rule);
 			} else {
 				errors.add(path + "[" + index + "] must be a non-blank string");
 			}
